@@ -40,10 +40,10 @@ public class UIUtils {
 
     // basic
     public static String apiUrl(String uri){
-        return  "https://api.example/"+uri;
+        return  System.getProperty("lrpg.apiUrl", "https://api.example/")+uri;
     }
     public static String cdnUrl(String uri){
-        return  "http://cdn.example/"+uri;
+        return  System.getProperty("lrpg.cdnUrl", "http://cdn.example/")+uri;
     }
     public static Context getContext() {
         return LrpgApplication.getAppContext();

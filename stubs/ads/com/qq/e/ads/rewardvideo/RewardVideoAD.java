@@ -1,0 +1,57 @@
+// Stand-in for the GDT ad SDK: the rewarded video. loadAD answers onADLoad, then onVideoCached;
+// showAD fills the screen with the placeholder and plays through: onADShow and onADExpose, then
+// onVideoComplete and onReward after StandIn.VIDEO_MS, then onADClose after StandIn.VIDEO_CLOSE_MS.
+package com.qq.e.ads.rewardvideo;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.util.StandIn;
+
+import java.util.HashMap;
+
+public class RewardVideoAD {
+
+    private final Context context;
+    private final String posId;
+    private final RewardVideoADListener listener;
+
+    public RewardVideoAD(Context context, String posId, RewardVideoADListener listener, boolean volumeOn) {
+        this.context = context;
+        this.posId = posId;
+        this.listener = listener;
+    }
+
+    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
+    }
+
+    public void loadAD() {
+        StandIn.post(() -> {
+            if (StandIn.noAd(posId)) {
+                listener.onError(AdError.noAd());
+                return;
+            }
+            listener.onADLoad();
+            StandIn.post(listener::onVideoCached, 100);
+        }, StandIn.LOAD_MS);
+    }
+
+    public void showAD() {
+        final Dialog dialog = StandIn.showDialog(context, false, null);
+        StandIn.post(() -> {
+            listener.onADShow();
+            listener.onADExpose();
+        }, 0);
+        StandIn.post(() -> {
+            listener.onVideoComplete();
+            listener.onReward(new HashMap<>());
+        }, StandIn.VIDEO_MS);
+        StandIn.post(() -> {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            listener.onADClose();
+        }, StandIn.VIDEO_CLOSE_MS);
+    }
+}

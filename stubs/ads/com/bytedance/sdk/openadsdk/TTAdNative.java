@@ -2,6 +2,8 @@
 // StandIn.LOAD_MS; an empty slot id gets onError.
 package com.bytedance.sdk.openadsdk;
 
+import adstandin.StandIn;
+
 import android.content.Context;
 
 import java.util.Collections;

@@ -3,6 +3,8 @@
 // and, when closed, onAdDismiss.
 package com.bytedance.sdk.openadsdk;
 
+import adstandin.StandIn;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;

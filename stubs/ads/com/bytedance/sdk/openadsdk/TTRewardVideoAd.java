@@ -3,6 +3,8 @@
 // StandIn.VIDEO_MS, then onAdClose after StandIn.VIDEO_CLOSE_MS.
 package com.bytedance.sdk.openadsdk;
 
+import adstandin.StandIn;
+
 import android.app.Activity;
 import android.app.Dialog;
 

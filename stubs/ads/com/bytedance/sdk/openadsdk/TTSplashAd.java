@@ -2,6 +2,8 @@
 // reports onAdShow and, after StandIn.SPLASH_MS, onAdTimeOver.
 package com.bytedance.sdk.openadsdk;
 
+import adstandin.StandIn;
+
 import android.content.Context;
 import android.view.View;
 

@@ -7,7 +7,7 @@ import android.app.Dialog;
 
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 public class UnifiedInterstitialAD {
 

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 import java.util.Collections;
 import java.util.List;

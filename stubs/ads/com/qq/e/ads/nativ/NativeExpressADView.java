@@ -6,7 +6,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.qq.e.comm.pi.AdData;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 public class NativeExpressADView extends FrameLayout {
 

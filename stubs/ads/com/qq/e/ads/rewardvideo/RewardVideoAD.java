@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 import java.util.HashMap;
 

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.qq.e.ads.rewardvideo.ServerSideVerificationOptions;
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 import com.qq.e.comm.util.VideoAdValidity;
 
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 public class SplashAD {
 

@@ -5,7 +5,7 @@ package com.qq.e.ads.nativ.express2;
 import android.content.Context;
 
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.StandIn;
+import adstandin.StandIn;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,6 +1,6 @@
-// Stand-in for the CSJ ad SDK: shared helpers of the stand-in classes (main-thread posting, the
-// placeholder view, the ad dialog). Not part of the SDK's API.
-package com.bytedance.sdk.openadsdk;
+// Shared part of the two ad SDK stand-ins (CSJ and GDT): main-thread posting, the placeholder
+// view, the ad dialog. Not part of either SDK's API.
+package adstandin;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,35 +18,35 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-final class StandIn {
+public final class StandIn {
 
     /** Delay before a load answers. */
-    static final long LOAD_MS = 300;
+    public static final long LOAD_MS = 300;
     /** Splash countdown, from the splash being shown. */
-    static final long SPLASH_MS = 3000;
+    public static final long SPLASH_MS = 3000;
     /** Rewarded video: "completed" this long after the show, "closed" at VIDEO_CLOSE_MS. */
-    static final long VIDEO_MS = 1000;
-    static final long VIDEO_CLOSE_MS = 1500;
+    public static final long VIDEO_MS = 1000;
+    public static final long VIDEO_CLOSE_MS = 1500;
 
     private StandIn() {
     }
 
     /** Runs r on the main thread after delayMs, never inside the calling method. */
-    static void post(Runnable r, long delayMs) {
+    public static void post(Runnable r, long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }
 
     /** An empty slot id is a slot no service knows: it gets no ad. */
-    static boolean noAd(String codeId) {
+    public static boolean noAd(String codeId) {
         return codeId == null || codeId.isEmpty();
     }
 
-    static int dp(Context c, int dp) {
+    public static int dp(Context c, int dp) {
         return (int) (dp * c.getResources().getDisplayMetrics().density);
     }
 
     /** The ad: one solid shape with the word 广告. heightDp 0 fills the parent. */
-    static FrameLayout placeholder(Context c, int heightDp) {
+    public static FrameLayout placeholder(Context c, int heightDp) {
         FrameLayout box = new FrameLayout(c);
         box.setBackgroundColor(Color.LTGRAY);
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -65,7 +65,7 @@ final class StandIn {
      * screen and are closed by the caller. Returns null, showing nothing, when c is no live
      * activity.
      */
-    static Dialog showDialog(Context c, boolean closeable, DialogInterface.OnDismissListener onDismiss) {
+    public static Dialog showDialog(Context c, boolean closeable, DialogInterface.OnDismissListener onDismiss) {
         if (!(c instanceof Activity) || ((Activity) c).isFinishing()) {
             return null;
         }

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -109,9 +110,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         currentFragment = index;
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_fragment, fragments[index])
-                .commitNow();
+        // Tabs are hidden, not removed: their requests and ads still answer into them later.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : fragments) {
+            if (fragment != null && fragment.isAdded()) transaction.hide(fragment);
+        }
+        if (!fragments[index].isAdded()) transaction.add(R.id.main_fragment, fragments[index]);
+        transaction.show(fragments[index]).commitNow();
         if (index == 1) {
             ((FragmentDuihuanActivity) fragments[index]).changeTabMenu(0);
         }

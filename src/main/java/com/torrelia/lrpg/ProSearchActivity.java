@@ -148,8 +148,8 @@ public class ProSearchActivity extends AppCompatActivity {
     });
   }
   /**
-   * Posts the keyword to taobao/keywordsearch. A reply whose code is "1" and that has data
-   * rebuilds the list; any other reply hides the loader and toasts its msg.
+   * Posts the keyword to taobao/keywordsearch and hides the loader. A reply whose code is "1" and
+   * that has data rebuilds the list; any other reply toasts its msg.
    */
   private  void  search_pro(String keyword){
     LayoutInflater inflater = LayoutInflater.from(this);
@@ -162,6 +162,7 @@ public class ProSearchActivity extends AppCompatActivity {
         public void callBack(JSONObject rs) throws JSONException {
           if(rs.has("code") && rs.getString("code").equals("1")){
             if(rs.has("data")){
+              pro_search_loading.setVisibility(View.GONE);
               pList = rs.getJSONArray("data");
               // 图片 圆角
               RequestOptions options = new RequestOptions();

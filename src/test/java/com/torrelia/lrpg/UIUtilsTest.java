@@ -1,0 +1,57 @@
+package com.torrelia.lrpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
+
+import com.torrelia.lrpg.utils.UIUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+/** The price and date rules of UIUtils that the goods lists, red packets and lock page show. */
+@RunWith(RobolectricTestRunner.class)
+public class UIUtilsTest {
+
+    @Test
+    public void pricesAndDates() {
+        // Sales above 10000 are shown in units of 10000, rounded half up to two places.
+        assertEquals("1.53", UIUtils.price_two_chu("15320", "10000"));
+        assertEquals("1.24", UIUtils.price_two_chu("12355", "10000"));
+        assertEquals("12.00", UIUtils.price_two_chu("120000", "10000"));
+
+        // "到手价:￥" stays plain; only the amount is coloured and sized (20 dp).
+        SpannableStringBuilder price = UIUtils.changeTextColor("到手价:￥19.9", 0xFFF85F0C, 5, 9, 20);
+        ForegroundColorSpan color = price.getSpans(0, 9, ForegroundColorSpan.class)[0];
+        assertEquals(5, price.getSpanStart(color));
+        assertEquals(0xFFF85F0C, color.getForegroundColor());
+        AbsoluteSizeSpan size = price.getSpans(0, 9, AbsoluteSizeSpan.class)[0];
+        assertEquals(20, size.getSize());
+        assertTrue(size.getDip());
+        SpannableStringBuilder old = UIUtils.textStrikethrough("￥29.9", 0, 5);
+        assertEquals(5, old.getSpanEnd(old.getSpans(0, 5, StrikethroughSpan.class)[0]));
+
+        // Dates: zero-padded parts, yyyyMMdd for the red packets' day, Chinese weekday names.
+        LocalDateTime before = LocalDateTime.now();
+        String[] got = {UIUtils.getTime("ymd"), UIUtils.getTime("m"), UIUtils.getTime("d"),
+                UIUtils.getTime("h"), UIUtils.getTime("f"), UIUtils.getTime("w")};
+        LocalDateTime after = LocalDateTime.now();
+        assertTrue(Arrays.toString(got), Arrays.equals(expected(before), got) || Arrays.equals(expected(after), got));
+    }
+
+    private static String[] expected(LocalDateTime t) {
+        String week = "一二三四五六日".substring(t.getDayOfWeek().getValue() - 1, t.getDayOfWeek().getValue());
+        return new String[]{t.format(DateTimeFormatter.ofPattern("yyyyMMdd")), t.format(DateTimeFormatter.ofPattern("MM")),
+                t.format(DateTimeFormatter.ofPattern("dd")), t.format(DateTimeFormatter.ofPattern("HH")),
+                t.format(DateTimeFormatter.ofPattern("mm")), week};
+    }
+}

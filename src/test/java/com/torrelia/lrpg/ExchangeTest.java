@@ -34,7 +34,7 @@ public class ExchangeTest extends AppTestBase {
         String id = logIn(account).getString("id");
         post("member/jinbiadd", "user_id", id, "jinbi", coins);
         post("member/tx", "user_id", id, "amount", yuan);
-        String user = post("member/login", "account", account, "pwd", "secret12").getJSONObject("data").toString();
+        String user = account(account).toString();
         new Cache(RuntimeEnvironment.getApplication()).put("loginInfo", user);
         MainActivity.loginInfo = user;
         return id;
@@ -69,10 +69,6 @@ public class ExchangeTest extends AppTestBase {
     private OrderActivity openOrder(String title) {
         row(title).findViewById(R.id.pro_detail).performClick();
         return start(OrderActivity.class, nextStarted(main));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void fillAddress(OrderActivity order, String name, String phone, String address) {
@@ -128,7 +124,7 @@ public class ExchangeTest extends AppTestBase {
         assertTrue(order.isFinishing());
         assertEquals("5.00", new JSONObject(MainActivity.loginInfo).getString("balance"));
 
-        JSONObject user = post("member/login", "account", "bob", "pwd", "secret12").getJSONObject("data");
+        JSONObject user = account("bob");
         assertEquals("5.00", user.getString("balance"));
         assertEquals("北京市海淀区1号", user.getString("shr_address"));
         JSONObject first = post("duihuan/shiwu?page_no=1").getJSONObject("data").getJSONArray("list").getJSONObject(0);
@@ -156,6 +152,6 @@ public class ExchangeTest extends AppTestBase {
         assertEquals("余额不足:0.5", submit(order));
         idle(1000);
         assertNull(nextStarted(order));
-        assertEquals("0.50", post("member/login", "account", "cid", "pwd", "secret12").getJSONObject("data").getString("balance"));
+        assertEquals("0.50", account("cid").getString("balance"));
     }
 }

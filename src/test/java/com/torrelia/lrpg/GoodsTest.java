@@ -75,10 +75,10 @@ public class GoodsTest extends AppTestBase {
         assertEquals(base + "wap/tbdetail?id=600100", shadowOf(page).getLastLoadedUrl());
 
         idle(15000);
-        assertEquals("0", coinsOnServer("detail@example.com"));
+        assertEquals("0", account("detail@example.com").optString("jinbi"));
         idle(1100);
         assertEquals("商品详情", text(detail, R.id.page_title));
-        waitFor(() -> "5".equals(coinsOnServer("detail@example.com")));
+        waitFor(() -> "5".equals(account("detail@example.com").optString("jinbi")));
         waitFor(() -> "恭喜获得5金币".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -140,17 +140,5 @@ public class GoodsTest extends AppTestBase {
         ProDetailActivity detail = start(ProDetailActivity.class, nextStarted(main));
         waitFor(() -> text(detail, R.id.pro_title).startsWith("夏季新款碎花连衣裙"));
         return detail;
-    }
-
-    private static String text(ProDetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String coinsOnServer(String account) {
-        try {
-            return post("member/login", "account", account, "pwd", "secret12").getJSONObject("data").getString("jinbi");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -105,7 +105,7 @@ public class HomeTest extends AppTestBase {
         logIn("home@example.com");
         MainActivity main = start(MainActivity.class);
         click(main, R.id.home_btn_zyj);
-        waitFor(() -> "50".equals(coinsOnServer("home@example.com")));
+        waitFor(() -> "50".equals(account("home@example.com").optString("jinbi")));
         waitFor(() -> "恭喜获得50金币".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("50", new JSONObject(new Cache(main).get("loginInfo", "")).getString("jinbi"));
 
@@ -145,14 +145,6 @@ public class HomeTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 8000, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private String coinsOnServer(String account) {
-        try {
-            return post("member/login", "account", account, "pwd", "secret12").getJSONObject("data").getString("jinbi");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Makes an app with a launcher entry installed, as the package manager would list it. */

@@ -125,8 +125,4 @@ public class LoginTest extends AppTestBase {
     static void type(android.app.Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
     }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

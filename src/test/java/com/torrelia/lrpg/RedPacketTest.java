@@ -46,10 +46,6 @@ public class RedPacketTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private String count() {
         return ((TextView) main.findViewById(R.id.chb_today_hbcount)).getText().toString();
     }
@@ -59,7 +55,7 @@ public class RedPacketTest extends AppTestBase {
     }
 
     private long serverCoins() throws Exception {
-        return post("member/login", "account", "dan", "pwd", "secret12").getJSONObject("data").getLong("jinbi");
+        return account("dan").getLong("jinbi");
     }
 
     /** Stores the packets of the given hour, the first `claimed` of them opened, as the tab keeps them. */

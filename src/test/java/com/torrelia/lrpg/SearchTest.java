@@ -42,6 +42,7 @@ public class SearchTest extends AppTestBase {
         ((EditText) search.findViewById(R.id.pro_search_keyword)).setText("保温");
         click(search, R.id.pro_search_btn);
         waitFor(() -> HomeTest.titles(list).size() == 2 && HomeTest.titles(list).get(1).startsWith("保温饭盒"));
+        assertEquals(View.GONE, search.findViewById(R.id.pro_search_loading).getVisibility());
         HomeTest.rows(list).get(1).findViewById(R.id.pro_detail).performClick();
         Intent detail = nextStarted(search);
         assertEquals(ProDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,12 +124,6 @@ public class UpdateTest extends AppTestBase {
         assertTrue(download.exists());
         assertNull(nextStarted(update));
         assertFalse(update.isFinishing());
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     private static PackageInfo archive(String packageName, Signature key) {

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -48,13 +46,13 @@ public class UserTabTest extends AppTestBase {
         String id = user.getString("id");
         post("member/jinbiadd", "user_id", id, "jinbi", "2500");
         new Cache(RuntimeEnvironment.getApplication()).put("loginInfo",
-                post("member/login", "account", "erin", "pwd", "secret12").getJSONObject("data").toString());
+                account("erin").toString());
         MainActivity main = meTab();
-        assertEquals("erin", LoginTest.text(main, R.id.user_nickname));
-        assertEquals("ID: " + user.getString("uid"), LoginTest.text(main, R.id.user_id));
-        assertEquals("2500", LoginTest.text(main, R.id.user_jinbi));
-        assertEquals("约为2.50元", LoginTest.text(main, R.id.user_jbtocny));
-        assertEquals("0.00元", LoginTest.text(main, R.id.user_balance));
+        assertEquals("erin", text(main, R.id.user_nickname));
+        assertEquals("ID: " + user.getString("uid"), text(main, R.id.user_id));
+        assertEquals("2500", text(main, R.id.user_jinbi));
+        assertEquals("约为2.50元", text(main, R.id.user_jbtocny));
+        assertEquals("0.00元", text(main, R.id.user_balance));
 
         String[][] pages = {
                 {"" + R.id.user_btn_syrecord, "wap/jinbilog?user_id=" + id, "own"},
@@ -75,7 +73,7 @@ public class UserTabTest extends AppTestBase {
             assertTrue(url, url.startsWith(base + page[1]));
             if (page.length > 2) {
                 // The record pages are this user's own: the server knows who asks.
-                assertFalse(url, get(url).contains("您还没有登陆"));
+                assertFalse(url, new String(fetch(url), StandardCharsets.UTF_8).contains("您还没有登陆"));
             }
         }
     }
@@ -97,9 +95,9 @@ public class UserTabTest extends AppTestBase {
         waitFor(() -> server.lastCode("erin@example.com") != null);
         ((TextView) popup.findViewById(R.id.user_email_code)).setText(server.lastCode("erin@example.com"));
         popup.findViewById(R.id.btn_email_submit).performClick();
-        waitFor(() -> LoginTest.text(main, R.id.user_email).equals("erin@example.com"));
+        waitFor(() -> text(main, R.id.user_email).equals("erin@example.com"));
 
-        JSONObject onServer = post("member/login", "account", "erin", "pwd", "secret12").getJSONObject("data");
+        JSONObject onServer = account("erin");
         assertEquals("erin@example.com", onServer.getString("email"));
         assertEquals("erin@example.com", new JSONObject(MainActivity.loginInfo).getString("email"));
     }
@@ -128,11 +126,8 @@ public class UserTabTest extends AppTestBase {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(item));
 
         waitFor(() -> !avatarInCache().equals(""));
-        assertEquals(avatarInCache(), post("member/login", "account", "erin", "pwd", "secret12")
-                .getJSONObject("data").getString("avatar"));
-        try (InputStream in = new URL(avatarInCache()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
-        }
+        assertEquals(avatarInCache(), account("erin").getString("avatar"));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch(avatarInCache()));
     }
 
     @Test
@@ -166,12 +161,6 @@ public class UserTabTest extends AppTestBase {
             return new JSONObject(new Cache(RuntimeEnvironment.getApplication()).get("loginInfo", "")).getString("avatar");
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

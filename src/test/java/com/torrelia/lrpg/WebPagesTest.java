@@ -38,7 +38,7 @@ public class WebPagesTest extends AppTestBase {
         WebpageActivity page = start(WebpageActivity.class, intent);
         WebView webView = page.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(webView);
-        assertEquals("客服联系", LoginTest.text(page, R.id.page_title));
+        assertEquals("客服联系", text(page, R.id.page_title));
         assertEquals(base + "wap/contact", shadow.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadow.getJavascriptInterface("myObj") instanceof JavaScriptInterfaces);
@@ -56,7 +56,7 @@ public class WebPagesTest extends AppTestBase {
         MainActivity main = start(MainActivity.class);
         click(main, R.id.home_btn_chawuxing);
         WxbzActivity wxbz = start(WxbzActivity.class, nextStarted(main));
-        assertEquals("五行八字", LoginTest.text(wxbz, R.id.page_title));
+        assertEquals("五行八字", text(wxbz, R.id.page_title));
         assertEquals(base + "wap/wuxing", shadowOf((WebView) wxbz.findViewById(R.id.webView)).getLastLoadedUrl());
 
         click(wxbz, R.id.btn_share);

@@ -33,7 +33,7 @@ public class WithdrawTest extends AppTestBase {
     private String userWithCoins(String coins) throws Exception {
         String id = logIn("eve").getString("id");
         post("member/jinbiadd", "user_id", id, "jinbi", coins);
-        String user = post("member/login", "account", "eve", "pwd", "secret12").getJSONObject("data").toString();
+        String user = account("eve").toString();
         new Cache(RuntimeEnvironment.getApplication()).put("loginInfo", user);
         return id;
     }
@@ -60,7 +60,7 @@ public class WithdrawTest extends AppTestBase {
         click(screen, R.id.btn_tx_submit);
         waitFor(() -> "提现成功,已转入余额0.50元".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("￥1.10", ((TextView) screen.findViewById(R.id.tixian_balance)).getText().toString());
-        JSONObject user = post("member/login", "account", "eve", "pwd", "secret12").getJSONObject("data");
+        JSONObject user = account("eve");
         assertEquals("0.50", user.getString("balance"));
         assertEquals("1100", user.getString("jinbi"));
         assertEquals("0.50", new JSONObject(MainActivity.loginInfo).getString("balance"));
@@ -100,6 +100,6 @@ public class WithdrawTest extends AppTestBase {
         click(screen, R.id.btn_tx_submit);
         waitFor(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("￥1.60", ((TextView) screen.findViewById(R.id.tixian_balance)).getText().toString());
-        assertEquals("0.00", post("member/login", "account", "eve", "pwd", "secret12").getJSONObject("data").getString("balance"));
+        assertEquals("0.00", account("eve").getString("balance"));
     }
 }

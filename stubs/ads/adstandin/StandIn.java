@@ -90,4 +90,20 @@ public final class StandIn {
         dialog.show();
         return dialog;
     }
+
+    /**
+     * Plays a rewarded video in a full-screen dialog: shown at once, completed after VIDEO_MS,
+     * then the dialog closes and closed runs after VIDEO_CLOSE_MS.
+     */
+    public static void playVideo(Context c, Runnable shown, Runnable completed, Runnable closed) {
+        final Dialog dialog = showDialog(c, false, null);
+        post(shown, 0);
+        post(completed, VIDEO_MS);
+        post(() -> {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            closed.run();
+        }, VIDEO_CLOSE_MS);
+    }
 }

@@ -19,10 +19,6 @@ public class WarpLinearLayout extends ViewGroup {
         super(context, attrs);
     }
 
-    public WarpLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);

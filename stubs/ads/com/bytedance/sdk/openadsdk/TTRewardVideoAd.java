@@ -6,7 +6,6 @@ package com.bytedance.sdk.openadsdk;
 import adstandin.StandIn;
 
 import android.app.Activity;
-import android.app.Dialog;
 
 public class TTRewardVideoAd {
 
@@ -20,18 +19,10 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scenes, String scenesName) {
-        final Dialog dialog = StandIn.showDialog(activity, false, null);
-        StandIn.post(() -> listener.onAdShow(), 0);
-        StandIn.post(() -> {
+        StandIn.playVideo(activity, listener::onAdShow, () -> {
             listener.onVideoComplete();
             listener.onRewardVerify(true, 1, "reward", 0, "");
-        }, StandIn.VIDEO_MS);
-        StandIn.post(() -> {
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-            listener.onAdClose();
-        }, StandIn.VIDEO_CLOSE_MS);
+        }, listener::onAdClose);
     }
 
     public interface RewardAdInteractionListener {

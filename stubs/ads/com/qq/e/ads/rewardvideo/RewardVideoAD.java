@@ -3,7 +3,6 @@
 // onVideoComplete and onReward after StandIn.VIDEO_MS, then onADClose after StandIn.VIDEO_CLOSE_MS.
 package com.qq.e.ads.rewardvideo;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import com.qq.e.comm.util.AdError;
@@ -38,20 +37,12 @@ public class RewardVideoAD {
     }
 
     public void showAD() {
-        final Dialog dialog = StandIn.showDialog(context, false, null);
-        StandIn.post(() -> {
+        StandIn.playVideo(context, () -> {
             listener.onADShow();
             listener.onADExpose();
-        }, 0);
-        StandIn.post(() -> {
+        }, () -> {
             listener.onVideoComplete();
             listener.onReward(new HashMap<>());
-        }, StandIn.VIDEO_MS);
-        StandIn.post(() -> {
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-            listener.onADClose();
-        }, StandIn.VIDEO_CLOSE_MS);
+        }, listener::onADClose);
     }
 }

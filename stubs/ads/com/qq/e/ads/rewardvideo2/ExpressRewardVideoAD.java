@@ -5,7 +5,6 @@
 package com.qq.e.ads.rewardvideo2;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 
 import com.qq.e.ads.rewardvideo.ServerSideVerificationOptions;
@@ -50,20 +49,12 @@ public class ExpressRewardVideoAD {
 
     public void showAD(Activity activity) {
         validity = VideoAdValidity.SHOWED;
-        final Dialog dialog = StandIn.showDialog(activity, false, null);
-        StandIn.post(() -> {
+        StandIn.playVideo(activity, () -> {
             listener.onShow();
             listener.onExpose();
-        }, 0);
-        StandIn.post(() -> {
+        }, () -> {
             listener.onVideoComplete();
             listener.onReward(new HashMap<>());
-        }, StandIn.VIDEO_MS);
-        StandIn.post(() -> {
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-            listener.onClose();
-        }, StandIn.VIDEO_CLOSE_MS);
+        }, listener::onClose);
     }
 }

@@ -220,6 +220,8 @@ public class FragmentDuihuanActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/shiwu?page_no=" + proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
+                // An answer that arrives after the screen is gone has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 try {
                     // getString converts a numeric code to text, so both 1 and "1" count as
                     // success.
@@ -374,6 +376,8 @@ public class FragmentDuihuanActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/xuni?page_no="+proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
+                // An answer that arrives after the screen is gone has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 try {
                     if(obj.has("code") && obj.getString("code").equals("1")){
                         if(obj.has("data") && obj.getJSONObject("data").has("list")) {
@@ -509,6 +513,7 @@ public class FragmentDuihuanActivity extends Fragment {
         Gdt.getInstance().loadNativeUnifiedAd("3041476385970625", getContext(), getActivity(), new Gdt.DoneFunctionzxl() {
             @Override
             public void callBack(int ret, NativeUnifiedADData ad) throws JSONException {
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 if (ret == 1 && ad != null) {
                     NativeAdContainer container;
                     FrameLayout layout;

@@ -367,6 +367,8 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/jx?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
+                // An answer that arrives after the screen is gone has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -464,6 +466,8 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/xp?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
+                // An answer that arrives after the screen is gone has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -560,6 +564,8 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/sh?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
+                // An answer that arrives after the screen is gone has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity())) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -792,6 +798,7 @@ public class FragmentHomeActivity extends Fragment {
                 Gdt.getInstance().loadNativeUnifiedAd("YOUR_GDT_POS_ID", getContext(), getActivity(), new Gdt.DoneFunctionzxl() {
                     @Override
                     public void callBack(int state, NativeUnifiedADData adItemData) throws JSONException {
+                        if(UIUtils.activityisDestroy(getActivity())) return;
                         switch (state) {
                             case 1:
                                 if (adItemData != null) {

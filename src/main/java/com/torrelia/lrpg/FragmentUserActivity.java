@@ -464,6 +464,7 @@ public class FragmentUserActivity extends Fragment {
                 Gdt.getInstance().loadNativeUnifiedAd("YOUR_GDT_PLACEMENT_ID", getContext(), getActivity(), new Gdt.DoneFunctionzxl() {
                     @Override
                     public void callBack(int type, final NativeUnifiedADData ad) throws JSONException {
+                        if(UIUtils.activityisDestroy(getActivity())) return;
                         if(type == 1){
                             if(ad != null){
                                 //广告元素

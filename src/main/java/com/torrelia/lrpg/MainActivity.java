@@ -78,7 +78,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        showFragment(0);
+        if (savedInstanceState == null) {
+            showFragment(0);
+        } else {
+            // Re-created: the fragment manager has brought the tabs back, the one on show still
+            // shown; the menu's restored check shows another tab if it was on show.
+            for (int i = 0; i < fragments.length; i++) {
+                fragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            }
+        }
 
         if ("ok".equals(getIntent().getStringExtra("iszoomOut"))) {
             final View content = findViewById(android.R.id.content);
@@ -109,16 +117,23 @@ public class MainActivity extends AppCompatActivity {
                 default: fragments[index] = new FragmentHomeActivity(); break;
             }
         }
+        // A tab shown again reads the stored login and its data anew.
+        boolean shownAgain = fragments[index].isHidden();
         currentFragment = index;
         // Tabs are hidden, not removed: their requests and ads still answer into them later.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) transaction.hide(fragment);
         }
-        if (!fragments[index].isAdded()) transaction.add(R.id.main_fragment, fragments[index]);
+        if (!fragments[index].isAdded()) transaction.add(R.id.main_fragment, fragments[index], "tab" + index);
         transaction.show(fragments[index]).commitNow();
         if (index == 1) {
+            if (shownAgain) ((FragmentDuihuanActivity) fragments[index]).initText();
             ((FragmentDuihuanActivity) fragments[index]).changeTabMenu(0);
+        } else if (index == 2 && shownAgain) {
+            ((FragmentShareActivity) fragments[index]).get_hblist();
+        } else if (index == 3 && shownAgain) {
+            ((FragmentUserActivity) fragments[index]).getLogin();
         }
     }
 

@@ -2,13 +2,18 @@ package com.torrelia.lrpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +26,9 @@ import com.torrelia.lrpg.ad.Ad;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -49,8 +57,7 @@ public class LockPagesTest extends AppTestBase {
         String date = ((TextView) lock.findViewById(R.id.page_date)).getText().toString();
         assertTrue(time, time.equals(before[0]) || time.equals(after[0]));
         assertTrue(date, date.equals(before[1]) || date.equals(after[1]));
-        // The wallpaper needs storage access: without it the page asks for it. (Robolectric 4.18's
-        // WallpaperManager fails to load on SDK 35, so the granted path cannot run here.)
+        // The wallpaper needs storage access: without it the page asks for it.
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(lock).getLastRequestedPermission().requestedPermissions));
         View charging = lock.findViewById(R.id.page_cd);
@@ -61,6 +68,29 @@ public class LockPagesTest extends AppTestBase {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         waitFor(() -> charging.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lock.findViewById(R.id.page_datetime).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = LockPagesTest.Wallpaper.class)
+    public void withStorageAccessTheLockPageShowsTheWallpaper() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LockPageActivity lock = start(LockPageActivity.class);
+        Drawable background = lock.findViewById(R.id.page_bg).getBackground();
+        assertSame(Wallpaper.BITMAP, ((BitmapDrawable) background).getBitmap());
+    }
+
+    /**
+     * The phone's wallpaper. Robolectric's own WallpaperManager shadow can't load on SDK 35 (its
+     * signatures use an API 36 class), so this one stands in its place.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        static final Bitmap BITMAP = Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888);
+
+        @Implementation
+        protected Drawable getDrawable() {
+            return new BitmapDrawable(BITMAP);
+        }
     }
 
     @Test

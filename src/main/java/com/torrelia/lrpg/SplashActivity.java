@@ -172,6 +172,8 @@ public class SplashActivity extends AppCompatActivity {
   }
 
   private void goToMainActivity() {
+    // Main is opened once: a later ad callback (the zoomed-out ad closing) finds the splash gone.
+    if (isFinishing()) return;
     //统计开机启动信息
     AjaxHttp.getInstance().get(UIUtils.apiUrl("config/tongji_boot"), new JSONObject(), new AjaxHttp.DoneFunction() {
       @Override

@@ -47,12 +47,13 @@ public class SplashTest extends AppTestBase {
     }
 
     @Test
-    public void zoomedOutAdMovesIntoTheMainScreen() {
+    public void zoomedOutAdMovesIntoTheMainScreenAndCloses() {
         Intent toMain = null;
         View ad = null;
+        SplashActivity splash = null;
         // The splash picks its GDT zoom-out path at random: start it until it takes that path.
         for (int i = 0; i < 30 && toMain == null; i++) {
-            SplashActivity splash = start(SplashActivity.class);
+            splash = start(SplashActivity.class);
             idle(1000);
             ad = ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildAt(0);
             idle(3000);
@@ -66,6 +67,10 @@ public class SplashTest extends AppTestBase {
         idle(1000);
         assertSame(main.findViewById(android.R.id.content), ad.getParent());
         assertEquals(0.3f, ad.getScaleX(), 0.01f);
+        idle(3000);
+        assertNull(ad.getParent());
+        // The splash has handed over already: the closed ad opens no second main screen.
+        assertNull(nextStarted(splash));
     }
 
     @Test

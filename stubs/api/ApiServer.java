@@ -1,8 +1,9 @@
-// STAND-IN for the app's API server (the contract is /work/shared/API.md): no such server can be
-// had here, so this small working replacement answers every call the app makes. It keeps users,
-// coins, red packets, orders, stock, parse records and mailed codes in memory and computes each
-// answer from that state and the request; the catalogue and texts come from data/*.tsv beside it,
-// the files it serves from files/ beside it. "Mails" are printed on the console.
+// STAND-IN for the app's API server (the contract is ../shared/API.md from the project's root): no
+// such server can be had here, so this small working replacement answers every call the app makes.
+// It keeps users, coins, red packets, orders, stock, parse records and mailed codes in memory and
+// computes each answer from that state and the request; the catalogue and texts come from
+// data/*.tsv beside it, the files it serves from files/ beside it. "Mails" are printed on the
+// console.
 // Start: java stubs/api/ApiServer.java 8080   (tests: ApiServer.start(0), port(), lastCode(), stop())
 // The folder holding data/ and files/ is -Dapi.dir, by default stubs/api (run from the repo root).
 
@@ -537,7 +538,8 @@ public class ApiServer {
             list.add(map("pro_id", g.get("pro_id"), "img", r.base + g.get("img"), "title", g.get("title"),
                     "price", g.get("price"), "kc", g.get("kc")));
         }
-        return ok(map("list", page(list, r.arg("page_no"))));
+        // The app only ever asks for page 1 of an exchange list, so that page holds the whole kind.
+        return ok(map("list", page(list, r.arg("page_no"), list.size())));
     }
 
     Reply addOrder(Req r) {
@@ -637,14 +639,18 @@ public class ApiServer {
     }
 
     static List<Object> page(List<Object> all, String pageNo) {
+        return page(all, pageNo, PAGE_SIZE);
+    }
+
+    static List<Object> page(List<Object> all, String pageNo, int size) {
         int n;
         try {
             n = Math.max(1, Integer.parseInt(pageNo));
         } catch (NumberFormatException e) {
             n = 1;
         }
-        int from = Math.min(all.size(), (n - 1) * PAGE_SIZE);
-        return all.subList(from, Math.min(all.size(), from + PAGE_SIZE));
+        int from = Math.min(all.size(), (n - 1) * size);
+        return all.subList(from, Math.min(all.size(), from + size));
     }
 
     // ---- video parsing ---------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.torrelia.lrpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,8 @@ public class ExchangeTest extends AppTestBase {
         assertEquals("￥3.00元", text(page, R.id.duihuan_txt_balance));
         assertEquals("消耗余额:￥5.00", text(row("不锈钢保温杯 350ml"), R.id.pro_price));
         assertEquals("库存:20", text(row("不锈钢保温杯 350ml"), R.id.pro_kc));
+        // The tab asks for page 1 only: all eight real goods are on it.
+        assertNotNull(row("充电宝 10000毫安"));
         waitFor(() -> text(page, R.id.duihuan_txt_notify).equals("金币满1000可兑换1元余额，余额可兑换好物"));
 
         click(main, R.id.duihuan_btn_rule);

@@ -36,8 +36,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     CountDownTimer tt;
     /**
-     * True while a code request or its 60 s cooldown is active. It blocks new sends until onFinish
-     * or a failed response clears it.
+     * True while a code request or its 60 s cooldown is active. It blocks new sends until onFinish,
+     * a failed response, leaving forgot mode or a successful reset clears it.
      */
     boolean codeTimer=false;
     @Override
@@ -182,8 +182,10 @@ public class LoginActivity extends AppCompatActivity {
         login_forget_lgtext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stop the cooldown label when leaving forgot mode.
+                // Stop the cooldown when leaving forgot mode; a cancelled timer never reaches onFinish.
                 if(tt!=null)tt.cancel();
+                codeTimer = false;
+                login_email_getcode.setText("获取验证码");
                 login_reg_layout.setVisibility(View.VISIBLE);
                 login_forgot_layout.setVisibility(View.GONE);
             }
@@ -286,6 +288,8 @@ public class LoginActivity extends AppCompatActivity {
                                 login_reg_layout.setVisibility(View.VISIBLE);
                                 login_forgot_layout.setVisibility(View.GONE);
                                 if(tt!=null)tt.cancel();
+                                codeTimer = false;
+                                login_email_getcode.setText("获取验证码");
                                 UIUtils.toast("密码重置成功");
                             }else{
                                 if(res.has("msg")){

@@ -65,6 +65,14 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.login_email, "bob@example.com");
         click(login, R.id.login_email_getcode);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("验证码已发送到邮箱"));
+        // Leaving forgot mode ends the cooldown: back again, a new code can be asked for at once.
+        click(login, R.id.login_forget_lgtext);
+        click(login, R.id.login_btn_forgot);
+        assertEquals("获取验证码", text(login, R.id.login_email_getcode));
+        int toasts = ShadowToast.shownToastCount();
+        click(login, R.id.login_email_getcode);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("验证码已发送到邮箱"));
         type(login, R.id.login_yzcode, server.lastCode("bob@example.com"));
         type(login, R.id.login_new_pwd, "newpw99");
         type(login, R.id.login_new_pwds, "newpw99");

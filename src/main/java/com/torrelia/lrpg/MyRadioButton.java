@@ -24,7 +24,7 @@ public class MyRadioButton extends AppCompatRadioButton {
 
 
     public MyRadioButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MyRadioButton(Context context, AttributeSet attrs) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import android.view.ViewGroup;
 
@@ -13,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrelia.lrpg.ad.Ad;
 import com.torrelia.lrpg.utils.Cache;
+import com.torrelia.lrpg.utils.UIUtils;
 
 import org.json.JSONObject;
 
@@ -112,6 +115,14 @@ public class MainActivityTest extends AppTestBase {
         click(main, R.id.menu_home);
         assertTab(main, 0, FragmentHomeActivity.class);
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void aTabButtonMadeInCodeGivesItsIconTheDefaultSize() {
+        MyRadioButton button = new MyRadioButton(RuntimeEnvironment.getApplication());
+        button.setCompoundDrawables(null, new ColorDrawable(Color.RED), null, null);
+        button.measure(0, 0);
+        assertEquals(UIUtils.dp2px(25), button.getCompoundDrawables()[1].getBounds().width());
     }
 
     private void assertTab(MainActivity main, int index, Class<? extends Fragment> type) {

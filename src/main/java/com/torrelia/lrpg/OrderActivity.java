@@ -63,7 +63,7 @@ public class OrderActivity extends AppCompatActivity {
     String shr_name;
     String shr_phone;
     String shr_address;
-    Float balance;
+    Float balance = 0f;
 
     JSONObject proInfo;
     String proId;
@@ -245,6 +245,9 @@ public class OrderActivity extends AppCompatActivity {
                     params.put("qty","1");
                     // The target URL travels in the same JSON object as the form fields.
                     params.put("reqUrl",UIUtils.apiUrl("order/add"));
+                    // The button stays off while the order is on its way, so a second tap can't
+                    // redeem the product twice; a refusal turns it on again.
+                    view.setEnabled(false);
                     AjaxHttp.getInstance().post(params, new AjaxHttp.DoneFunction() {
                         @Override
                         public void callBack(JSONObject json) throws JSONException {
@@ -271,6 +274,7 @@ public class OrderActivity extends AppCompatActivity {
                                     }
                                 }
                             }else{
+                                view.setEnabled(true);
                                 if (json.has("msg")){
                                     UIUtils.toast(json.getString("msg"));
                                 }else{
@@ -354,7 +358,7 @@ public class OrderActivity extends AppCompatActivity {
                         ArrayList<View> customViews = new ArrayList<>();
 
                         // Only pattern types 1 and 4 get their text and images filled, are bound
-                        // and get a listener. Other types still reach the image-URL check below.
+                        // and get a listener. Other types go to the Ad.ad_native2 fallback below.
                         if (ad.getAdPatternType() == 1 ||ad.getAdPatternType() ==4 ) {
                             title.setText(ad.getTitle());
                             desc.setText(ad.getDesc());
@@ -416,10 +420,10 @@ public class OrderActivity extends AppCompatActivity {
                                 }
                             });
                         }
-                        // An empty image URL from GDT counts as no content and triggers the
-                        // Ad.ad_native2 fallback. The fallback gets the slot width converted from
-                        // px to dp, with height 0.
-                        if(!ad.getImgUrl().equals("")) {
+                        // An empty image URL or an unbound pattern type from GDT counts as no
+                        // content and triggers the Ad.ad_native2 fallback. The fallback gets the
+                        // slot width converted from px to dp, with height 0.
+                        if((ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) && !ad.getImgUrl().equals("")) {
                             // The slot is cleared before adding, so a reload replaces the previous
                             // ad instead of overlaying it in the FrameLayout.
                             if(box.getChildCount() > 0) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -119,8 +121,12 @@ public class ExchangeTest extends AppTestBase {
         fillAddress(order, "张三", "13800000000", "北京市海淀区1号");
         assertEquals("张三", ((TextView) order.findViewById(R.id.sh_name)).getText().toString());
 
-        click(order, R.id.duihuan_btn_ordersave);
+        // A second tap while the order is on its way redeems nothing more.
+        tap(order.findViewById(R.id.duihuan_btn_ordersave));
+        idle(10);
+        tap(order.findViewById(R.id.duihuan_btn_ordersave));
         waitFor(() -> shadowOf(order).peekNextStartedActivity() != null);
+        Thread.sleep(1000);   // time for a second order to reach the server, were one sent
         Intent log = nextStarted(order);
         assertEquals(WebpageActivity.class.getName(), log.getComponent().getClassName());
         assertEquals(base + "wap/orderlog?user_id=" + id, log.getStringExtra("data"));
@@ -156,5 +162,23 @@ public class ExchangeTest extends AppTestBase {
         idle(1000);
         assertNull(nextStarted(order));
         assertEquals("0.50", account("cid").getString("balance"));
+
+        // A stored login without a balance has none to spend.
+        JSONObject noBalance = account("cid");
+        noBalance.remove("balance");
+        new Cache(RuntimeEnvironment.getApplication()).put("loginInfo", noBalance.toString());
+        order = openOrder("话费充值 1元");
+        fillAddress(order, "李四", "13900000000", "上海市1号");
+        assertEquals("余额不足:0.0", submit(order));
+    }
+
+    /** A finger's tap, which a disabled button ignores. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 }

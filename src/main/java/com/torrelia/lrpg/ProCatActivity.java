@@ -232,10 +232,12 @@ public class ProCatActivity extends AppCompatActivity {
 
     /**
      * Requests page proPageNo of category cat and appends one row per item. It never clears the
-     * list; callers clear it first when needed.
+     * list; callers clear it first when needed. An answer that comes after another tab was chosen
+     * is dropped.
      */
     public void get_pro_list(){
         LayoutInflater mLayout = LayoutInflater.from(ProCatActivity.this);
+        final String reqCat = cat;
 
         Log.e("ProCat",UIUtils.apiUrl("taobao/listbycat?page_no="+proPageNo+"&cat="+cat));
 
@@ -245,6 +247,7 @@ public class ProCatActivity extends AppCompatActivity {
             public void callBack(JSONObject rsp) throws JSONException {
                 try {
                     Log.e("ProCat",rsp.toString());
+                    if(!reqCat.equals(cat)) return;
                     if(rsp.has("code") && rsp.getString("code").equals("1")){
                         if(rsp.has("data")){
                             // Holds only the latest page; earlier pages survive only as views in

@@ -59,6 +59,12 @@ public class GoodsTest extends AppTestBase {
         Intent detail = nextStarted(cat);
         assertEquals(ProDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("600101", detail.getStringExtra("proId"));
+
+        // A tab's goods that arrive after another tab was chosen stay out of its list.
+        tabs.getChildAt(0).findViewById(R.id.cat_box).performClick();
+        Thread.sleep(500);
+        tabs.getChildAt(2).findViewById(R.id.cat_box).performClick();
+        waitFor(() -> HomeTest.titles(list).size() == 6 && HomeTest.titles(list).get(0).startsWith("不锈钢保温杯 500ml"));
     }
 
     @Test

@@ -38,9 +38,9 @@ public class TixianActivity extends AppCompatActivity {
     /**
      * txAmount is the selected option's "amount" string exactly as stored in txData. txSubmit
      * compares it with equals, so "1.0" and "1" do not match. txBalance is the cached "jbtocny"
-     * value in yuan.
+     * value in yuan, 0 until one is read.
      */
-    String txAmount,txBalance;
+    String txAmount,txBalance = "0";
     JSONObject uObj;
     Cache cache;
     JSONArray txData;

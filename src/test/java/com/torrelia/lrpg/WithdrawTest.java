@@ -85,6 +85,14 @@ public class WithdrawTest extends AppTestBase {
         assertFalse(canSubmit(screen));
         options.getChildAt(0).performClick();
         assertTrue(canSubmit(screen));
+
+        // A stored user without the coins' worth has nothing to take.
+        JSONObject user = account("eve");
+        user.remove("jbtocny");
+        new Cache(RuntimeEnvironment.getApplication()).put("loginInfo", user.toString());
+        screen = start(TixianActivity.class);
+        assertEquals("￥0", ((TextView) screen.findViewById(R.id.tixian_balance)).getText().toString());
+        assertFalse(canSubmit(screen));
     }
 
     @Test

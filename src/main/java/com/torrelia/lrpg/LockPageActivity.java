@@ -67,6 +67,9 @@ public class LockPageActivity extends AppCompatActivity {
 
     WebView webView;
 
+    // 界面时间与广告的定时器, 页面销毁时取消
+    Timer timeTimer, adTimer;
+
 
 
     @Override
@@ -115,7 +118,7 @@ public class LockPageActivity extends AppCompatActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
@@ -126,7 +129,7 @@ public class LockPageActivity extends AppCompatActivity {
         });
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getBackground().setAlpha(0);
-        webView.loadUrl("http://lockscreen.example/cd_ani_1.php");
+        webView.loadUrl("https://lockscreen.example/cd_ani_1.php");
 
         // 加载底边滑动线
         dragHelper = findViewById(R.id.page_to_right);
@@ -137,7 +140,8 @@ public class LockPageActivity extends AppCompatActivity {
             }
         });
         // 初始化界面时间显示
-        new Timer().schedule(new TimerTask() {
+        timeTimer = new Timer();
+        timeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -149,7 +153,8 @@ public class LockPageActivity extends AppCompatActivity {
         }, 0, 1000);
 
         // 5分钟加载一次界面广告
-        new Timer().schedule(new TimerTask() {
+        adTimer = new Timer();
+        adTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -347,7 +352,7 @@ public class LockPageActivity extends AppCompatActivity {
 
                     }
 
-                    if (!ad.getImgUrl().equals("")) {
+                    if ((ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) && !ad.getImgUrl().equals("")) {
                         if (box.getChildCount() > 0) {
                             box.removeAllViews();
                         }
@@ -402,6 +407,24 @@ public class LockPageActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeTimer.cancel();
+        adTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (lockAtivity == this) lockAtivity = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 授权后加载背景图
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            load_bz();
+        }
     }
 
 

@@ -19,13 +19,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torrelia.lrpg.ad.Ad;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,12 +66,25 @@ public class LockPagesTest extends AppTestBase {
                 Arrays.asList(shadowOf(lock).getLastRequestedPermission().requestedPermissions));
         View charging = lock.findViewById(R.id.page_cd);
         assertEquals(View.GONE, charging.getVisibility());
+        // The charging page comes over an encrypted link only, with no plain parts mixed in.
+        WebView web = lock.findViewById(R.id.power_view);
+        assertEquals("https://lockscreen.example/cd_ani_1.php", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         waitFor(() -> charging.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lock.findViewById(R.id.page_datetime).getVisibility());
+    }
+
+    @Test
+    public void aLockPageThatIsGoneStopsItsClock() throws Exception {
+        ActivityController<LockPageActivity> controller = Robolectric.buildActivity(LockPageActivity.class).setup();
+        LockPageActivity lock = controller.get();
+        controller.pause().stop().destroy();
+        Thread.sleep(1200);
+        assertFalse(lock.handler.hasMessages(1));
     }
 
     @Test

@@ -396,7 +396,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
@@ -494,7 +494,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
@@ -592,7 +592,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);

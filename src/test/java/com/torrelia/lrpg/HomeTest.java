@@ -12,12 +12,14 @@ import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.torrelia.lrpg.ad.Ad;
 import com.torrelia.lrpg.utils.Cache;
+import com.sun.net.httpserver.HttpServer;
 import com.youth.banner.Banner;
 
 import org.json.JSONObject;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +74,30 @@ public class HomeTest extends AppTestBase {
         assertEquals(ProDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("600121", detail.getStringExtra("proId"));
         assertEquals("35.80", new JSONObject(detail.getStringExtra("proInfo")).getString("zk_final_price"));
+    }
+
+    @Test
+    public void aThumbnailThatHasItsSchemeLoadsAsItIs() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        LinearLayout list = main.findViewById(R.id.home_pro_list);
+        waitFor(() -> titles(list).size() == 6);
+        // A server whose list gives the thumbnail with the secure scheme.
+        HttpServer secure = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.createContext("/", ex -> {
+            byte[] body = ("{\"code\":1,\"data\":[{\"item_id\":\"1\",\"title\":\"图\",\"zk_final_price\":\"1.00\","
+                    + "\"pict_url\":\"https://img.example/1.png\"}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        secure.start();
+        System.setProperty("lrpg.apiUrl", "http://127.0.0.1:" + secure.getAddress().getPort() + "/");
+        click(main, R.id.main_btn_zy_xp);
+        waitFor(() -> titles(list).size() == 1);
+        secure.stop(0);
+        ImageView img = rows(list).get(0).findViewById(R.id.pro_img);
+        String request = String.valueOf(img.getTag(R.id.glide_custom_view_target_tag));
+        assertTrue(request, request.contains("[model=https://img.example/1.png,"));
     }
 
     @Test

@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows 18 hb slots kept as JSON under "hbData", with a "time" hour stamp, and a per-day count
- * kept as "todayCb" (the day) and "todayCbs" (the count as text).
+ * Shows 18 hb slots kept as JSON under "hbData", with a "day" and a "time" hour stamp, and a
+ * per-day count kept as "todayCb" (the day) and "todayCbs" (the count as text).
  */
 public class FragmentShareActivity extends Fragment {
     JSONObject uObj;
@@ -126,7 +126,7 @@ public class FragmentShareActivity extends Fragment {
             }
 
             // Missing, empty or "[]" data is replaced by 18 fresh slots, each with status "0" and
-            // isad "1", stamped with the current hour.
+            // isad "1", stamped with the current day and hour.
             if(hbData.isEmpty() || hbData.equals("") || hbData.equals("[]")){
                 JSONArray hbList = new JSONArray();
                 for(int i = 0;i<18;i++){
@@ -136,17 +136,18 @@ public class FragmentShareActivity extends Fragment {
                     hbList.put(hb);
                 }
                 JSONObject tempData = new JSONObject();
+                tempData.put("day", UIUtils.getTime("ymd"));
                 tempData.put("time", UIUtils.getTime("h"));
                 tempData.put("list",hbList);
                 cache.put("hbData",tempData.toString());
             }else{
-                // Only the hour strings are compared. A non-numeric value throws
-                // NumberFormatException, which the JSONException handler below does not catch.
+                // The hours are compared as numbers, the days as strings. A non-numeric hour
+                // throws NumberFormatException, which the JSONException handler below does not catch.
                 int time_a = Integer.parseInt(UIUtils.getTime("h"));
                 int time_b = Integer.parseInt(new JSONObject(hbData).getString("time"));
 
-                // A new hour resets all red packets
-                if(time_a != time_b){
+                // A new hour, or the same hour of another day, resets all red packets
+                if(time_a != time_b || !UIUtils.getTime("ymd").equals(new JSONObject(hbData).optString("day"))){
                     JSONArray hbList = new JSONArray();
                     for(int i = 0;i<18;i++){
                         JSONObject hb = new JSONObject();
@@ -155,6 +156,7 @@ public class FragmentShareActivity extends Fragment {
                         hbList.put(hb);
                     }
                     JSONObject tempData = new JSONObject();
+                    tempData.put("day", UIUtils.getTime("ymd"));
                     tempData.put("time", UIUtils.getTime("h"));
                     tempData.put("list",hbList);
                     cache.put("hbData",tempData.toString());

@@ -58,13 +58,13 @@ public class RedPacketTest extends AppTestBase {
         return account("dan").getLong("jinbi");
     }
 
-    /** Stores the packets of the given hour, the first `claimed` of them opened, as the tab keeps them. */
-    private void storePackets(int hour, int claimed) throws Exception {
+    /** Stores the packets of the given day and hour, the first `claimed` of them opened, as the tab keeps them. */
+    private void storePackets(String day, int hour, int claimed) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < 18; i++) {
             list.put(new JSONObject().put("status", i < claimed ? "1" : "0").put("isad", "1"));
         }
-        cache.put("hbData", new JSONObject().put("time", String.valueOf(hour)).put("list", list).toString());
+        cache.put("hbData", new JSONObject().put("day", day).put("time", String.valueOf(hour)).put("list", list).toString());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class RedPacketTest extends AppTestBase {
     @Test
     public void packetsOfThisHourAndTodaysCountAreKeptAndAddedTo() throws Exception {
         logIn("dan");
-        storePackets(Integer.parseInt(UIUtils.getTime("h")), 2);
+        storePackets(UIUtils.getTime("ymd"), Integer.parseInt(UIUtils.getTime("h")), 2);
         cache.put("todayCb", UIUtils.getTime("ymd"));
         cache.put("todayCbs", "5");
         ViewGroup packets = openTab();
@@ -106,11 +106,20 @@ public class RedPacketTest extends AppTestBase {
 
     @Test
     public void anotherHourBringsFreshPacketsAndAnotherDayRestartsTheCount() throws Exception {
-        storePackets((Integer.parseInt(UIUtils.getTime("h")) + 1) % 24, 18);
+        storePackets(UIUtils.getTime("ymd"), (Integer.parseInt(UIUtils.getTime("h")) + 1) % 24, 18);
         cache.put("todayCb", "20000101");
         cache.put("todayCbs", "7");
         ViewGroup packets = openTab();
         assertEquals("0", count());
+        for (int i = 0; i < 18; i++) {
+            assertFalse(claimed(packets, i));
+        }
+    }
+
+    @Test
+    public void thisHourOfAnotherDayBringsFreshPackets() throws Exception {
+        storePackets("20000101", Integer.parseInt(UIUtils.getTime("h")), 18);
+        ViewGroup packets = openTab();
         for (int i = 0; i < 18; i++) {
             assertFalse(claimed(packets, i));
         }

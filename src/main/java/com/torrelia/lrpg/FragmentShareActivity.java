@@ -396,6 +396,12 @@ public class FragmentShareActivity extends Fragment {
         new CountDownTimer(20000,1000){
             @Override
             public void onTick(long l) {
+                // A popup closed any way, or a screen gone, ends the countdown and its automatic
+                // request.
+                if(!popupWindow.isShowing() || UIUtils.activityisDestroy(getActivity())){
+                    cancel();
+                    return;
+                }
                 btn_fanbei_cancel_text.setText("恭喜获得翻倍奖励点击领取("+l/1000+")");
                 // The cancel icon appears once fewer than 15 whole seconds remain.
                 if(l/1000<15 && btn_fanbei_cancel.getVisibility()!=View.VISIBLE){

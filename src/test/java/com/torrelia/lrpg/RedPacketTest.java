@@ -89,6 +89,20 @@ public class RedPacketTest extends AppTestBase {
     }
 
     @Test
+    public void aDetailClosedByATapOutsidePlaysNoVideoAndDoublesNothing() throws Exception {
+        logIn("dan");
+        ViewGroup packets = openTab();
+        openPacket(packets, 0);
+        waitFor(() -> claimed(packets, 0));
+        long packet = serverCoins();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        idle(20000);
+        Thread.sleep(1000);
+        idle(1000);
+        assertEquals(packet, serverCoins());
+    }
+
+    @Test
     public void packetsOfThisHourAndTodaysCountAreKeptAndAddedTo() throws Exception {
         logIn("dan");
         storePackets(UIUtils.getTime("ymd"), Integer.parseInt(UIUtils.getTime("h")), 2);

@@ -58,6 +58,10 @@ public class FragmentDuihuanActivity extends Fragment {
      */
     int proPageNo = 1;
     int scrIsBottom = 0;
+    /**
+     * The tab on show, as changeTabMenu was given it; a list answer for the other tab is dropped.
+     */
+    int curentMenu = 0;
     TextView currentJinbi;
     TextView currentBalance;
     TextView duihuan_txt_notify;
@@ -172,6 +176,7 @@ public class FragmentDuihuanActivity extends Fragment {
         if(duihuan_pro_list!=null && duihuan_pro_list.getChildCount()>0){
             duihuan_pro_list.removeAllViews();
         }
+        curentMenu = menuId;
         if(menuId==0){
             btnShiwu.setTextColor(Color.parseColor("#1db5ff"));
             btnShiwu.setBackgroundResource(R.drawable.border_bottom_duihuan_menu_active);
@@ -220,8 +225,9 @@ public class FragmentDuihuanActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/shiwu?page_no=" + proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after the xuni tab was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 0) return;
                 try {
                     // getString converts a numeric code to text, so both 1 and "1" count as
                     // success.
@@ -376,8 +382,9 @@ public class FragmentDuihuanActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/xuni?page_no="+proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after the shiwu tab was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu == 0) return;
                 try {
                     if(obj.has("code") && obj.getString("code").equals("1")){
                         if(obj.has("data") && obj.getJSONObject("data").has("list")) {

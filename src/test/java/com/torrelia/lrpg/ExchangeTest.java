@@ -112,6 +112,17 @@ public class ExchangeTest extends AppTestBase {
     }
 
     @Test
+    public void theFirstTabsLateAnswerStaysOutOfTheOtherTab() throws Exception {
+        main = start(MainActivity.class);
+        main.findViewById(R.id.menu_duihuan).performClick();
+        list = main.findViewById(R.id.duihuan_pro_list);
+        click(main, R.id.duihuan_btn_menu_xuni);
+        Thread.sleep(1000);
+        waitFor(() -> row("话费充值 1元") != null);
+        assertNull(row("不锈钢保温杯 350ml"));
+    }
+
+    @Test
     public void anOrderTakesStockAndBalanceOnTheServerAndOpensTheExchangeLog() throws Exception {
         String id = userWithBalance("bob", "11000", "10");
         openTab(false);

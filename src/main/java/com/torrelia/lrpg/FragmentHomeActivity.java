@@ -367,8 +367,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/jx?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 0) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -466,8 +467,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/xp?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 1) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -564,8 +566,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/sh?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 2) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {

@@ -662,9 +662,10 @@ public class FragmentUserActivity extends Fragment {
                 null, null);
 
         if (null != cursor) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePath = cursor.getString(columnIndex);
+            // No row or no data column gives no path, and the cursor is closed either way.
+            String imagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (!TextUtils.isEmpty(imagePath)) {
                 file = new File(imagePath);

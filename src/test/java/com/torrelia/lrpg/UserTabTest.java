@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -128,6 +129,17 @@ public class UserTabTest extends AppTestBase {
         waitFor(() -> !avatarInCache().equals(""));
         assertEquals(avatarInCache(), account("erin").getString("avatar"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch(avatarInCache()));
+    }
+
+    @Test
+    public void aGalleryItemWithoutARowUploadsNothing() {
+        MainActivity main = meTab();
+        click(main, R.id.user_avatar);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        idle(1000);
+        assertEquals("", avatarInCache());
     }
 
     @Test

@@ -368,8 +368,10 @@ public class FragmentUserActivity extends Fragment {
                                             cache.put("loginInfo",uObj.toString());
                                             MainActivity.loginInfo = uObj.toString();
                                         }
-                                        TextView user_email = getView().findViewById(R.id.user_email);
-                                        user_email.setText(user_email_addr.getText().toString());
+                                        if(getView() != null){
+                                            TextView user_email = getView().findViewById(R.id.user_email);
+                                            user_email.setText(user_email_addr.getText().toString());
+                                        }
                                         UIUtils.toast("邮箱设置成功");
                                     }else{
                                         if(rdata.has("msg")){

@@ -277,6 +277,7 @@ public class FragmentUserActivity extends Fragment {
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
+                        if(codeCountDown != null) codeCountDown.cancel();
                         codeTimer = false;
                         user_email_getcode.setText("获取验证码");
                         //关闭后改变背景
@@ -308,6 +309,7 @@ public class FragmentUserActivity extends Fragment {
                                     }
                                 };
                                 tt.start();
+                                codeCountDown = tt;
                                 try{
                                     JSONObject data = new JSONObject();
                                     data.put("user_id",user_id);
@@ -434,6 +436,7 @@ public class FragmentUserActivity extends Fragment {
     }
 
     boolean codeTimer = false;
+    CountDownTimer codeCountDown;
     //加载广告
     private void load_ad(){
         final FrameLayout box = getView().findViewById(R.id.user_ad_show);

@@ -205,7 +205,9 @@ public class FragmentShareActivity extends Fragment {
                                 public void onClick(View view) {
                                     // With 1000 ms in total and 551 ms between ticks, onTick fires
                                     // about twice, each starting a 550 ms spin. The claim request
-                                    // goes out in onFinish after about one second.
+                                    // goes out in onFinish after about one second; the icon takes
+                                    // no second tap until a failed claim gives it back.
+                                    openHB.setEnabled(false);
                                     new CountDownTimer(1000,551){
 
                                         @Override
@@ -291,6 +293,7 @@ public class FragmentShareActivity extends Fragment {
                                                                 // sent with the double request.
                                                                 openHbDetail(jblogid,openjinbi+"");
                                                             }else{
+                                                                openHB.setEnabled(true);
                                                                 if(object.has("msg")){
                                                                     UIUtils.toast(object.getString("msg"));
                                                                 }else{

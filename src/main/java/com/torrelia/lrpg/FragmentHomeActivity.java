@@ -190,6 +190,7 @@ public class FragmentHomeActivity extends Fragment {
                                         1
                                 ));
                             }
+                            main_banner_title.setText(imageArray.get(0).title);
                         }
                     }
                 }

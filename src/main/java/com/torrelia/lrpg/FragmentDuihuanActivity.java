@@ -617,9 +617,9 @@ public class FragmentDuihuanActivity extends Fragment {
                             }
                         });
                     }
-                    // The view is only added when the ad has an image URL. This check runs for
-                    // every pattern type, including ones that were never filled or bound above.
-                    if (!ad.getImgUrl().equals("")) {
+                    // The view is only added when it was filled and bound above and the ad has an
+                    // image URL.
+                    if ((ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) && !ad.getImgUrl().equals("")) {
                         box.addView(view_ad);
                     }
                 }

@@ -881,7 +881,7 @@ public class FragmentHomeActivity extends Fragment {
                                             }
                                         });
                                     }
-                                    if (!adItemData.getImgUrl().equals("")) {
+                                    if ((adItemData.getAdPatternType() == 1 || adItemData.getAdPatternType() == 4) && !adItemData.getImgUrl().equals("")) {
                                         if (isRemove) {
                                             if (box.getChildCount() > 0) {
                                                 box.removeAllViews();

@@ -551,7 +551,7 @@ public class FragmentUserActivity extends Fragment {
                                     });
                                 }
                                 //广告展示
-                                if (!ad.getImgUrl().equals("")) {
+                                if ((ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) && !ad.getImgUrl().equals("")) {
                                     if (box.getChildCount() > 0) box.removeAllViews();
                                     box.addView(view_ad);
                                 } else {

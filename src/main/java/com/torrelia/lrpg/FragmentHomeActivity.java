@@ -190,6 +190,7 @@ public class FragmentHomeActivity extends Fragment {
                                         1
                                 ));
                             }
+                            main_banner_title.setText(imageArray.get(0).title);
                         }
                     }
                 }
@@ -367,8 +368,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/jx?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 0) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -396,7 +398,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
@@ -466,8 +468,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/xp?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 1) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -494,7 +497,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
@@ -564,8 +567,9 @@ public class FragmentHomeActivity extends Fragment {
         AjaxHttp.getInstance().get(UIUtils.apiUrl("taobao/sh?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject dataobj) throws JSONException {
-                // An answer that arrives after the screen is gone has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity())) return;
+                // An answer that arrives after the screen is gone, or after another list was
+                // chosen, has nowhere to go.
+                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 2) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -592,7 +596,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
-                                    if(thumbimg.indexOf("http:") < 0){
+                                    if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
                                         thumbimg = "http:"+thumbimg;
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
@@ -877,7 +881,7 @@ public class FragmentHomeActivity extends Fragment {
                                             }
                                         });
                                     }
-                                    if (!adItemData.getImgUrl().equals("")) {
+                                    if ((adItemData.getAdPatternType() == 1 || adItemData.getAdPatternType() == 4) && !adItemData.getImgUrl().equals("")) {
                                         if (isRemove) {
                                             if (box.getChildCount() > 0) {
                                                 box.removeAllViews();

@@ -277,6 +277,7 @@ public class FragmentUserActivity extends Fragment {
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
+                        if(codeCountDown != null) codeCountDown.cancel();
                         codeTimer = false;
                         user_email_getcode.setText("获取验证码");
                         //关闭后改变背景
@@ -308,6 +309,7 @@ public class FragmentUserActivity extends Fragment {
                                     }
                                 };
                                 tt.start();
+                                codeCountDown = tt;
                                 try{
                                     JSONObject data = new JSONObject();
                                     data.put("user_id",user_id);
@@ -368,8 +370,10 @@ public class FragmentUserActivity extends Fragment {
                                             cache.put("loginInfo",uObj.toString());
                                             MainActivity.loginInfo = uObj.toString();
                                         }
-                                        TextView user_email = getView().findViewById(R.id.user_email);
-                                        user_email.setText(user_email_addr.getText().toString());
+                                        if(getView() != null){
+                                            TextView user_email = getView().findViewById(R.id.user_email);
+                                            user_email.setText(user_email_addr.getText().toString());
+                                        }
                                         UIUtils.toast("邮箱设置成功");
                                     }else{
                                         if(rdata.has("msg")){
@@ -432,6 +436,7 @@ public class FragmentUserActivity extends Fragment {
     }
 
     boolean codeTimer = false;
+    CountDownTimer codeCountDown;
     //加载广告
     private void load_ad(){
         final FrameLayout box = getView().findViewById(R.id.user_ad_show);
@@ -546,7 +551,7 @@ public class FragmentUserActivity extends Fragment {
                                     });
                                 }
                                 //广告展示
-                                if (!ad.getImgUrl().equals("")) {
+                                if ((ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) && !ad.getImgUrl().equals("")) {
                                     if (box.getChildCount() > 0) box.removeAllViews();
                                     box.addView(view_ad);
                                 } else {
@@ -662,9 +667,10 @@ public class FragmentUserActivity extends Fragment {
                 null, null);
 
         if (null != cursor) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePath = cursor.getString(columnIndex);
+            // No row or no data column gives no path, and the cursor is closed either way.
+            String imagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (!TextUtils.isEmpty(imagePath)) {
                 file = new File(imagePath);

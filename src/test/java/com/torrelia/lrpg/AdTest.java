@@ -114,6 +114,16 @@ public class AdTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void overlappingCsjVideoLoadsEachPlayTheirOwnAd() {
+        List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
+        Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, host, host, (code, view) -> first.add(code));
+        Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, host, host, (code, view) -> second.add(code));
+        idle(2500);
+        assertEquals(Arrays.asList(1, 3), first);
+        assertEquals(Arrays.asList(1, 3), second);
+    }
+
     /** Plays a rewarded video of the first or second kind; answers the codes the caller got. */
     private List<Integer> video(boolean second) {
         List<Integer> codes = new ArrayList<>();

@@ -268,6 +268,7 @@ public class Csj {
                 .setCodeId(codeId)
                 .build();
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
+            TTRewardVideoAd loadedAd;
             @Override
             public void onError(int code, String message) {
                 Log.e("Csj:388", "Callback --> " + "onError: " + code + ", " + message);
@@ -281,10 +282,10 @@ public class Csj {
             //视频资源缓存完成后直接展示广告
             public void onRewardVideoCached() {
                 Log.e("Csj:389", "Callback --> " + "onRewardVideoCached");
-                // This shows the ad stored by onRewardVideoAdLoad, so it depends on that callback
-                // having run first for this request.
+                // This shows the ad that onRewardVideoAdLoad kept for this request, so it depends
+                // on that callback having run first; an overlapping load cannot swap it.
                 mrvIsLoaded = true;
-                mttRewardVideoAd.showRewardVideoAd(activity, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
+                loadedAd.showRewardVideoAd(activity, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
                 // Cleared after showing so the static field holds no ad once it is on screen.
                 mttRewardVideoAd = null;
             }
@@ -298,6 +299,7 @@ public class Csj {
                 // video is cached.
                 mrvIsLoaded = false;
                 mttRewardVideoAd = ad;
+                loadedAd = ad;
                 mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
 
                     @Override

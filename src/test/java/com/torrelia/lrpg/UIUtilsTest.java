@@ -13,6 +13,7 @@ import com.torrelia.lrpg.utils.UIUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -46,6 +47,15 @@ public class UIUtilsTest {
                 UIUtils.getTime("h"), UIUtils.getTime("f"), UIUtils.getTime("w")};
         LocalDateTime after = LocalDateTime.now();
         assertTrue(Arrays.toString(got), Arrays.equals(expected(before), got) || Arrays.equals(expected(after), got));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void dpAndPxRoundAtAFractionalDensity() {
+        // ldpi is 0.75 px per dp.
+        assertEquals(75, UIUtils.dp2px(100));
+        assertEquals(19, UIUtils.dp2px(25));
+        assertEquals(400, UIUtils.px2dp(300));
     }
 
     private static String[] expected(LocalDateTime t) {

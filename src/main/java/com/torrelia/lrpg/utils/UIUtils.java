@@ -109,11 +109,11 @@ public class UIUtils {
     }
 
     public static int dp2px(int distance) {
-        return distance * (int) density();
+        return (int) (distance * density() + 0.5f);
     }
 
     public static int px2dp(int distance) {
-        return distance / (int) density();
+        return (int) (distance / density() + 0.5f);
     }
 
     public static int intRand(int rand) {

@@ -29,6 +29,7 @@ public class UIUtilsTest {
         assertEquals("1.53", UIUtils.price_two_chu("15320", "10000"));
         assertEquals("1.24", UIUtils.price_two_chu("12355", "10000"));
         assertEquals("12.00", UIUtils.price_two_chu("120000", "10000"));
+        assertEquals("0.33", UIUtils.price_two_chu("1", "3"));
 
         // "到手价:￥" stays plain; only the amount is coloured and sized (20 dp).
         SpannableStringBuilder price = UIUtils.changeTextColor("到手价:￥19.9", 0xFFF85F0C, 5, 9, 20);

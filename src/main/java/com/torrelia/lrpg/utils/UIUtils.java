@@ -187,9 +187,9 @@ public class UIUtils {
     }
 
     public static String price_two_chu(String a , String b){
-        // Division is exact before rounding, so "10" / "4" gives 2.5 and then "2.50", while "1" /
-        // "3" or a zero divisor throws ArithmeticException before setScale runs.
-        return new BigDecimal(a).divide(new BigDecimal(b)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+        // The quotient is rounded half up to two places, so "10" / "4" gives "2.50" and "1" / "3"
+        // gives "0.33"; a zero divisor throws ArithmeticException.
+        return new BigDecimal(a).divide(new BigDecimal(b), 2, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     public static String getTime(String way){

@@ -31,7 +31,7 @@ import java.util.List;
 
 /** Job 21 (each kind of ad through ad.Ad), then the "onlycsj" rule and the GDT-to-CSJ fallback. */
 public class AdTest extends AppTestBase {
-    private final String gdtKp = Ad.gdt_kp, gdtVd = Ad.gdt_vd, gdtVdm = Ad.gdt_vdm;
+    private final String gdtKp = Ad.gdt_kp, gdtVd = Ad.gdt_vd, gdtVdm = Ad.gdt_vdm, csjKp = Ad.csj_kp;
     private Activity host;
     private LinearLayout box;
 
@@ -48,6 +48,7 @@ public class AdTest extends AppTestBase {
         Ad.gdt_kp = gdtKp;
         Ad.gdt_vd = gdtVd;
         Ad.gdt_vdm = gdtVdm;
+        Ad.csj_kp = csjKp;
     }
 
     @Test
@@ -112,6 +113,19 @@ public class AdTest extends AppTestBase {
             assertEquals(Arrays.asList(1, 3), video(true));
             assertEquals(Arrays.asList(1, 3), splash);
         }
+    }
+
+    @Test
+    public void gdtSplashReportsItsAdShown() {
+        // CSJ has no splash ad here, so only the GDT path shows one: run until it is taken.
+        Ad.csj_kp = "";
+        List<Integer> codes = new ArrayList<>();
+        for (int i = 0; i < 24 && (codes.isEmpty() || codes.get(0) == 0); i++) {
+            codes.clear();
+            Ad.ad_splash(host, host, box, (code, view) -> codes.add(code));
+            idle(4000);
+        }
+        assertEquals(Arrays.asList(1, 3), codes);
     }
 
     @Test

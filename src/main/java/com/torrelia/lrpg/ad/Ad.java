@@ -98,7 +98,7 @@ public class Ad {
         // GDT first with CSJ as fallback, unless the cache forces CSJ only
         if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
             // Gdt result 0 is the fallback trigger: Csj is then tried with the same container, and
-            // the caller sees only the Csj result. Gdt results 2 and 3 are forwarded unchanged.
+            // the caller sees only the Csj result. Gdt results 1, 2 and 3 are forwarded unchanged.
             Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -131,6 +131,10 @@ public class Ad {
                             handler.sendMessage(message2);
                         }
                     });
+                } else if (ret == 1) {
+                    message.what = 1;
+                    message.arg1 = 1;
+                    handler.sendMessage(message);
                 } else if (ret == 2) {
                     message.what = 2;
                     message.arg1 = 2;

@@ -129,6 +129,14 @@ public class AdTest extends AppTestBase {
     }
 
     @Test
+    public void secondGdtNativeLoaderReportsNoAd() {
+        List<Integer> codes = new ArrayList<>();
+        Gdt.getInstance().loadNativeAd2("", host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        assertEquals(Arrays.asList(0), codes);
+    }
+
+    @Test
     public void overlappingCsjVideoLoadsEachPlayTheirOwnAd() {
         List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
         Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, host, host, (code, view) -> first.add(code));

@@ -845,9 +845,10 @@ public class Gdt {
         NativeExpressAD2 ad= new NativeExpressAD2(mCtx, gdtNtId2, new NativeExpressAD2.AdLoadListener() {
             @Override
             public void onNoAD(AdError adError) {
-                // No message is posted here, so the caller gets no callback when no ad is
-                // returned.
                 Log.e("Gdt",adError.getErrorCode()+","+adError.getErrorMsg());
+                Message msg = new Message();
+                msg.what = 0x00;msg.arg1 = 0x00;
+                handler.sendMessage(msg);
             }
 
             @Override

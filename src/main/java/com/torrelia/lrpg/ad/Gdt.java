@@ -810,7 +810,7 @@ public class Gdt {
 
     /**
      * Loads one express native ad of the second kind. Code 1 passes ntView2 only after its render
-     * succeeds, and 2 reports a close.
+     * succeeds, 2 reports a close, and 0 reports no ad or a failed render.
      */
     public void loadNativeAd2(String gdtNtId2, Context mCtx,int w,int h, DoneFunction doneFunction){
         @SuppressLint("HandlerLeak") final Handler handler = new Handler(){
@@ -889,8 +889,10 @@ public class Gdt {
 
                         @Override
                         public void onRenderFail() {
-                            // A render failure only logs, so the caller hears nothing for it.
                             Log.e("Gdt","onRenderFail");
+                            Message msg = new Message();
+                            msg.what = 0x00;msg.arg1 = 0x00;
+                            handler.sendMessage(msg);
                         }
 
                         @Override

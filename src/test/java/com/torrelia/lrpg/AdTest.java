@@ -32,6 +32,7 @@ import java.util.List;
 /** Job 21 (each kind of ad through ad.Ad), then the "onlycsj" rule and the GDT-to-CSJ fallback. */
 public class AdTest extends AppTestBase {
     private final String gdtKp = Ad.gdt_kp, gdtVd = Ad.gdt_vd, gdtVdm = Ad.gdt_vdm, csjKp = Ad.csj_kp;
+    private final String gdtCp = Ad.gdt_cp, csjCp = Ad.csj_cp;
     private Activity host;
     private LinearLayout box;
 
@@ -49,6 +50,8 @@ public class AdTest extends AppTestBase {
         Ad.gdt_vd = gdtVd;
         Ad.gdt_vdm = gdtVdm;
         Ad.csj_kp = csjKp;
+        Ad.gdt_cp = gdtCp;
+        Ad.csj_cp = csjCp;
     }
 
     @Test
@@ -126,6 +129,18 @@ public class AdTest extends AppTestBase {
             idle(4000);
         }
         assertEquals(Arrays.asList(1, 3), codes);
+    }
+
+    @Test
+    public void interstitialReportsShownOrNoAd() {
+        List<Integer> codes = new ArrayList<>();
+        Ad.ad_interstitial(host, host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        Ad.gdt_cp = "";
+        Ad.csj_cp = "";
+        Ad.ad_interstitial(host, host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        assertEquals(Arrays.asList(1, 0), codes);
     }
 
     @Test

@@ -457,8 +457,8 @@ public class Ad {
     }
 
     /**
-     * The handler built here is never given a message, because both provider callbacks are empty.
-     * doneFunction is therefore never invoked.
+     * Each provider's code (0 no ad, 1 shown, and from Gdt 2 closed) reaches the caller unchanged,
+     * with a null view.
      */
     public static void ad_interstitial(final Context context, Activity activity, int width, int height, final Ad.DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
@@ -478,13 +478,20 @@ public class Ad {
             }
         };
         boolean cpFlag = UIUtils.intToEven(0);
-        // Interstitial results are not reported back to the caller
         if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
             // Gdt is given 0 for both size arguments, while Csj below receives the caller's width.
             Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup nextData) -> {
+                Message message = new Message();
+                message.what = ret;
+                message.arg1 = ret;
+                handler.sendMessage(message);
             });
         } else {
             Csj.getInstance().loadInterstitialAd(Ad.csj_cp, context, activity, width, 0, (int ret, View nextData) -> {
+                Message message = new Message();
+                message.what = ret;
+                message.arg1 = ret;
+                handler.sendMessage(message);
             });
         }
     }

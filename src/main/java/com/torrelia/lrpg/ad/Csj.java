@@ -495,7 +495,7 @@ public class Csj {
                             doneFunction.callBack(msg.arg1 ,null);
                             break;
                         case 1:
-                            doneFunction.callBack(msg.arg1 ,ntAdView);
+                            doneFunction.callBack(msg.arg1 ,null);
                             break;
                     }
                 }catch (JSONException e){
@@ -522,12 +522,20 @@ public class Csj {
             @Override
             public void onError(int code, String message) {
                 Log.e("Csj","onError,"+message.toString());
+                Message msg = new Message();
+                msg.what = 0;
+                msg.arg1=0;
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.size() == 0){
                     Log.e("Csj","加载广告失败");
+                    Message msg = new Message();
+                    msg.what = 0;
+                    msg.arg1=0;
+                    handler.sendMessage(msg);
                     return;
                 }
                 // This ad is local, unlike ntTTAd, so each interstitial destroys only itself on
@@ -548,13 +556,21 @@ public class Csj {
                     public void onRenderFail(View view, String msg, int code) {
                         Log.e("Csj","onRenderFail,"+msg);
                         mTTAd.destroy();
+                        Message message = new Message();
+                        message.what = 0;
+                        message.arg1=0;
+                        handler.sendMessage(message);
                     }
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height) {
-                        // The interstitial is shown only after rendering succeeds; on failure it
-                        // is destroyed and nothing appears.
+                        // The interstitial is shown only after rendering succeeds (code 1); on
+                        // failure it is destroyed, nothing appears and code 0 is posted.
                         mTTAd.showInteractionExpressAd(activity);
+                        Message msg = new Message();
+                        msg.what = 1;
+                        msg.arg1=1;
+                        handler.sendMessage(msg);
                     }
 
                     @Override

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -57,6 +59,20 @@ public class UIUtilsTest {
         assertEquals(75, UIUtils.dp2px(100));
         assertEquals(19, UIUtils.dp2px(25));
         assertEquals(400, UIUtils.px2dp(300));
+    }
+
+    @Test
+    public void fileTypesByTheirHeaders() throws Exception {
+        String[] types = {"jpg", "png", "gif", "tif", "bmp"};
+        int[][] headers = {{0xFF, 0xD8, 0xFF, 0xE0}, {0x89, 'P', 'N', 'G'}, {'G', 'I', 'F', '8'}, {'I', 'I', 0x2A, 0}, {'B', 'M', 0x36, 0}};
+        for (int i = 0; i < types.length; i++) {
+            File file = File.createTempFile("header", "." + types[i]);
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                for (int b : headers[i]) out.write(b);
+            }
+            assertEquals(types[i], UIUtils.getFileType(file.getPath()));
+        }
     }
 
     private static String[] expected(LocalDateTime t) {

@@ -274,9 +274,14 @@ public class UIUtils {
         reflexHashMap.put("424D","bmp");
 
         String suffix = getFileHeader(filePath);
+        // The keys are 4, 6 or 8 characters long: the one the header starts with is the type.
+        for (String key : reflexHashMap.keySet()) {
+            if (suffix != null && suffix.startsWith(key)) {
+                suffix = key;
+            }
+        }
 
-        // Returns null when the header string has no exact match in the table, or when reading
-        // failed.
+        // Returns null when no key starts the header string, or when reading failed.
         return reflexHashMap.get(suffix);
     }
 
@@ -288,9 +293,9 @@ public class UIUtils {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(filePath);
-            byte[] b = new byte[3];
-            // At most three bytes are read, giving a six-character key; a shorter or empty file
-            // leaves the zero-filled tail, which still becomes "00" pairs.
+            byte[] b = new byte[4];
+            // At most four bytes are read, giving an eight-character header; a shorter or empty
+            // file leaves the zero-filled tail, which still becomes "00" pairs.
             fileInputStream.read(b, 0, b.length);
             return bytesToHexString(b);
         } catch (Exception e) {

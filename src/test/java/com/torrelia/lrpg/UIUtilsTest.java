@@ -2,16 +2,25 @@ package com.torrelia.lrpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.os.Looper;
 
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
+import android.view.DisplayCutout;
+import android.view.View;
 
 import com.torrelia.lrpg.utils.UIUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -73,6 +82,17 @@ public class UIUtilsTest {
             }
             assertEquals(types[i], UIUtils.getFileType(file.getPath()));
         }
+    }
+
+    @Test
+    public void aDisplayCutoutIsANotch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().getInsetsController().getState().setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 680, 80), null, null));
+        decor.requestApplyInsets();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UIUtils.hasNotchScreen(activity));
     }
 
     private static String[] expected(LocalDateTime t) {

@@ -436,7 +436,7 @@ public class UIUtils {
             try {
                 Class windowInsets = Class.forName("android.view.WindowInsets");
                 Method getDisplayCutout = windowInsets.getMethod("getDisplayCutout");
-                Object invoke = getDisplayCutout.invoke(windowInsets);
+                Object invoke = getDisplayCutout.invoke(activity.getWindow().getDecorView().getRootWindowInsets());
                 if (invoke != null) {
                     ret = true;
                 }

@@ -423,9 +423,8 @@ public class Csj {
                     @Override
                     public void onAdDismiss() {
                         Log.e("Csj:303","Callback --> " + "Close");
-                        // ntTTAd is static, so dismissing destroys whichever native ad was loaded
-                        // last.
-                        ntTTAd.destroy();
+                        // The ad of this load is destroyed, not whichever one ntTTAd holds now.
+                        ads.get(0).destroy();
                     }
 
                     @Override
@@ -458,7 +457,7 @@ public class Csj {
                 ntTTAd.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onSelected(int position, String value, boolean enforce) {
-                        ntTTAd.destroy();
+                        ads.get(0).destroy();
                         Message msg = new Message();
                         msg.what = 5;
                         msg.arg1=5;

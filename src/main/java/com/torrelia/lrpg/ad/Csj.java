@@ -440,6 +440,11 @@ public class Csj {
                     @Override
                     public void onRenderFail(View view, String msg, int code) {
                         Log.e("Csj:319","Callback --> " + "ad render fail");
+                        ads.get(0).destroy();
+                        Message message = new Message();
+                        message.what = 0;
+                        message.arg1=0;
+                        handler.sendMessage(message);
                     }
 
                     @Override

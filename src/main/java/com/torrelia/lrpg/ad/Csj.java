@@ -414,6 +414,10 @@ public class Csj {
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.size() == 0){
                     Log.e("Csj:295","加载广告失败");
+                    Message msg = new Message();
+                    msg.what = 0;
+                    msg.arg1=0;
+                    handler.sendMessage(msg);
                     return;
                 }
                 // Only the first ad is used, matching the single ad requested through

@@ -364,10 +364,11 @@ public class Csj {
             @Override
             public void handleMessage(Message msg) {
                 try{
-                    // Only codes 0 and 1 reach doneFunction; code 1 hands over the rendered view
-                    // kept in ntAdView.
+                    // Codes 0 and 5 (disliked, ad destroyed) reach doneFunction without a view;
+                    // code 1 hands over the rendered view kept in ntAdView.
                     switch (msg.what) {
                         case 0:
+                        case 5:
                             doneFunction.callBack(msg.arg1 ,null);
                             break;
                         case 1:

@@ -31,7 +31,8 @@ import java.util.List;
 
 /** Job 21 (each kind of ad through ad.Ad), then the "onlycsj" rule and the GDT-to-CSJ fallback. */
 public class AdTest extends AppTestBase {
-    private final String gdtKp = Ad.gdt_kp, gdtVd = Ad.gdt_vd, gdtVdm = Ad.gdt_vdm;
+    private final String gdtKp = Ad.gdt_kp, gdtVd = Ad.gdt_vd, gdtVdm = Ad.gdt_vdm, csjKp = Ad.csj_kp;
+    private final String gdtCp = Ad.gdt_cp, csjCp = Ad.csj_cp;
     private Activity host;
     private LinearLayout box;
 
@@ -48,6 +49,9 @@ public class AdTest extends AppTestBase {
         Ad.gdt_kp = gdtKp;
         Ad.gdt_vd = gdtVd;
         Ad.gdt_vdm = gdtVdm;
+        Ad.csj_kp = csjKp;
+        Ad.gdt_cp = gdtCp;
+        Ad.csj_cp = csjCp;
     }
 
     @Test
@@ -112,6 +116,49 @@ public class AdTest extends AppTestBase {
             assertEquals(Arrays.asList(1, 3), video(true));
             assertEquals(Arrays.asList(1, 3), splash);
         }
+    }
+
+    @Test
+    public void gdtSplashReportsItsAdShown() {
+        // CSJ has no splash ad here, so only the GDT path shows one: run until it is taken.
+        Ad.csj_kp = "";
+        List<Integer> codes = new ArrayList<>();
+        for (int i = 0; i < 24 && (codes.isEmpty() || codes.get(0) == 0); i++) {
+            codes.clear();
+            Ad.ad_splash(host, host, box, (code, view) -> codes.add(code));
+            idle(4000);
+        }
+        assertEquals(Arrays.asList(1, 3), codes);
+    }
+
+    @Test
+    public void interstitialReportsShownOrNoAd() {
+        List<Integer> codes = new ArrayList<>();
+        Ad.ad_interstitial(host, host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        Ad.gdt_cp = "";
+        Ad.csj_cp = "";
+        Ad.ad_interstitial(host, host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        assertEquals(Arrays.asList(1, 0), codes);
+    }
+
+    @Test
+    public void secondGdtNativeLoaderReportsNoAd() {
+        List<Integer> codes = new ArrayList<>();
+        Gdt.getInstance().loadNativeAd2("", host, 300, 0, (code, view) -> codes.add(code));
+        idle(500);
+        assertEquals(Arrays.asList(0), codes);
+    }
+
+    @Test
+    public void overlappingCsjVideoLoadsEachPlayTheirOwnAd() {
+        List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
+        Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, host, host, (code, view) -> first.add(code));
+        Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, host, host, (code, view) -> second.add(code));
+        idle(2500);
+        assertEquals(Arrays.asList(1, 3), first);
+        assertEquals(Arrays.asList(1, 3), second);
     }
 
     /** Plays a rewarded video of the first or second kind; answers the codes the caller got. */

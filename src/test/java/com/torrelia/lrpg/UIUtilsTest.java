@@ -2,18 +2,30 @@ package com.torrelia.lrpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.os.Looper;
 
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
+import android.view.DisplayCutout;
+import android.view.View;
 
 import com.torrelia.lrpg.utils.UIUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -28,6 +40,7 @@ public class UIUtilsTest {
         assertEquals("1.53", UIUtils.price_two_chu("15320", "10000"));
         assertEquals("1.24", UIUtils.price_two_chu("12355", "10000"));
         assertEquals("12.00", UIUtils.price_two_chu("120000", "10000"));
+        assertEquals("0.33", UIUtils.price_two_chu("1", "3"));
 
         // "到手价:￥" stays plain; only the amount is coloured and sized (20 dp).
         SpannableStringBuilder price = UIUtils.changeTextColor("到手价:￥19.9", 0xFFF85F0C, 5, 9, 20);
@@ -46,6 +59,40 @@ public class UIUtilsTest {
                 UIUtils.getTime("h"), UIUtils.getTime("f"), UIUtils.getTime("w")};
         LocalDateTime after = LocalDateTime.now();
         assertTrue(Arrays.toString(got), Arrays.equals(expected(before), got) || Arrays.equals(expected(after), got));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void dpAndPxRoundAtAFractionalDensity() {
+        // ldpi is 0.75 px per dp.
+        assertEquals(75, UIUtils.dp2px(100));
+        assertEquals(19, UIUtils.dp2px(25));
+        assertEquals(400, UIUtils.px2dp(300));
+    }
+
+    @Test
+    public void fileTypesByTheirHeaders() throws Exception {
+        String[] types = {"jpg", "png", "gif", "tif", "bmp"};
+        int[][] headers = {{0xFF, 0xD8, 0xFF, 0xE0}, {0x89, 'P', 'N', 'G'}, {'G', 'I', 'F', '8'}, {'I', 'I', 0x2A, 0}, {'B', 'M', 0x36, 0}};
+        for (int i = 0; i < types.length; i++) {
+            File file = File.createTempFile("header", "." + types[i]);
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                for (int b : headers[i]) out.write(b);
+            }
+            assertEquals(types[i], UIUtils.getFileType(file.getPath()));
+        }
+    }
+
+    @Test
+    public void aDisplayCutoutIsANotch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().getInsetsController().getState().setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 680, 80), null, null));
+        decor.requestApplyInsets();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UIUtils.hasNotchScreen(activity));
     }
 
     private static String[] expected(LocalDateTime t) {

@@ -98,7 +98,7 @@ public class Ad {
         // GDT first with CSJ as fallback, unless the cache forces CSJ only
         if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
             // Gdt result 0 is the fallback trigger: Csj is then tried with the same container, and
-            // the caller sees only the Csj result. Gdt results 2 and 3 are forwarded unchanged.
+            // the caller sees only the Csj result. Gdt results 1, 2 and 3 are forwarded unchanged.
             Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -131,6 +131,10 @@ public class Ad {
                             handler.sendMessage(message2);
                         }
                     });
+                } else if (ret == 1) {
+                    message.what = 1;
+                    message.arg1 = 1;
+                    handler.sendMessage(message);
                 } else if (ret == 2) {
                     message.what = 2;
                     message.arg1 = 2;
@@ -453,8 +457,8 @@ public class Ad {
     }
 
     /**
-     * The handler built here is never given a message, because both provider callbacks are empty.
-     * doneFunction is therefore never invoked.
+     * Each provider's code (0 no ad, 1 shown, and from Gdt 2 closed) reaches the caller unchanged,
+     * with a null view.
      */
     public static void ad_interstitial(final Context context, Activity activity, int width, int height, final Ad.DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
@@ -474,13 +478,20 @@ public class Ad {
             }
         };
         boolean cpFlag = UIUtils.intToEven(0);
-        // Interstitial results are not reported back to the caller
         if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
             // Gdt is given 0 for both size arguments, while Csj below receives the caller's width.
             Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup nextData) -> {
+                Message message = new Message();
+                message.what = ret;
+                message.arg1 = ret;
+                handler.sendMessage(message);
             });
         } else {
             Csj.getInstance().loadInterstitialAd(Ad.csj_cp, context, activity, width, 0, (int ret, View nextData) -> {
+                Message message = new Message();
+                message.what = ret;
+                message.arg1 = ret;
+                handler.sendMessage(message);
             });
         }
     }

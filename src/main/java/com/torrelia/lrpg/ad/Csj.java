@@ -268,6 +268,7 @@ public class Csj {
                 .setCodeId(codeId)
                 .build();
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
+            TTRewardVideoAd loadedAd;
             @Override
             public void onError(int code, String message) {
                 Log.e("Csj:388", "Callback --> " + "onError: " + code + ", " + message);
@@ -281,10 +282,10 @@ public class Csj {
             //视频资源缓存完成后直接展示广告
             public void onRewardVideoCached() {
                 Log.e("Csj:389", "Callback --> " + "onRewardVideoCached");
-                // This shows the ad stored by onRewardVideoAdLoad, so it depends on that callback
-                // having run first for this request.
+                // This shows the ad that onRewardVideoAdLoad kept for this request, so it depends
+                // on that callback having run first; an overlapping load cannot swap it.
                 mrvIsLoaded = true;
-                mttRewardVideoAd.showRewardVideoAd(activity, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
+                loadedAd.showRewardVideoAd(activity, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
                 // Cleared after showing so the static field holds no ad once it is on screen.
                 mttRewardVideoAd = null;
             }
@@ -298,6 +299,7 @@ public class Csj {
                 // video is cached.
                 mrvIsLoaded = false;
                 mttRewardVideoAd = ad;
+                loadedAd = ad;
                 mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
 
                     @Override
@@ -362,10 +364,11 @@ public class Csj {
             @Override
             public void handleMessage(Message msg) {
                 try{
-                    // Only codes 0 and 1 reach doneFunction; code 1 hands over the rendered view
-                    // kept in ntAdView.
+                    // Codes 0 and 5 (disliked, ad destroyed) reach doneFunction without a view;
+                    // code 1 hands over the rendered view kept in ntAdView.
                     switch (msg.what) {
                         case 0:
+                        case 5:
                             doneFunction.callBack(msg.arg1 ,null);
                             break;
                         case 1:
@@ -412,6 +415,10 @@ public class Csj {
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.size() == 0){
                     Log.e("Csj:295","加载广告失败");
+                    Message msg = new Message();
+                    msg.what = 0;
+                    msg.arg1=0;
+                    handler.sendMessage(msg);
                     return;
                 }
                 // Only the first ad is used, matching the single ad requested through
@@ -421,9 +428,8 @@ public class Csj {
                     @Override
                     public void onAdDismiss() {
                         Log.e("Csj:303","Callback --> " + "Close");
-                        // ntTTAd is static, so dismissing destroys whichever native ad was loaded
-                        // last.
-                        ntTTAd.destroy();
+                        // The ad of this load is destroyed, not whichever one ntTTAd holds now.
+                        ads.get(0).destroy();
                     }
 
                     @Override
@@ -439,6 +445,11 @@ public class Csj {
                     @Override
                     public void onRenderFail(View view, String msg, int code) {
                         Log.e("Csj:319","Callback --> " + "ad render fail");
+                        ads.get(0).destroy();
+                        Message message = new Message();
+                        message.what = 0;
+                        message.arg1=0;
+                        handler.sendMessage(message);
                     }
 
                     @Override
@@ -456,7 +467,7 @@ public class Csj {
                 ntTTAd.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onSelected(int position, String value, boolean enforce) {
-                        ntTTAd.destroy();
+                        ads.get(0).destroy();
                         Message msg = new Message();
                         msg.what = 5;
                         msg.arg1=5;
@@ -493,7 +504,7 @@ public class Csj {
                             doneFunction.callBack(msg.arg1 ,null);
                             break;
                         case 1:
-                            doneFunction.callBack(msg.arg1 ,ntAdView);
+                            doneFunction.callBack(msg.arg1 ,null);
                             break;
                     }
                 }catch (JSONException e){
@@ -520,12 +531,20 @@ public class Csj {
             @Override
             public void onError(int code, String message) {
                 Log.e("Csj","onError,"+message.toString());
+                Message msg = new Message();
+                msg.what = 0;
+                msg.arg1=0;
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.size() == 0){
                     Log.e("Csj","加载广告失败");
+                    Message msg = new Message();
+                    msg.what = 0;
+                    msg.arg1=0;
+                    handler.sendMessage(msg);
                     return;
                 }
                 // This ad is local, unlike ntTTAd, so each interstitial destroys only itself on
@@ -546,13 +565,21 @@ public class Csj {
                     public void onRenderFail(View view, String msg, int code) {
                         Log.e("Csj","onRenderFail,"+msg);
                         mTTAd.destroy();
+                        Message message = new Message();
+                        message.what = 0;
+                        message.arg1=0;
+                        handler.sendMessage(message);
                     }
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height) {
-                        // The interstitial is shown only after rendering succeeds; on failure it
-                        // is destroyed and nothing appears.
+                        // The interstitial is shown only after rendering succeeds (code 1); on
+                        // failure it is destroyed, nothing appears and code 0 is posted.
                         mTTAd.showInteractionExpressAd(activity);
+                        Message msg = new Message();
+                        msg.what = 1;
+                        msg.arg1=1;
+                        handler.sendMessage(msg);
                     }
 
                     @Override

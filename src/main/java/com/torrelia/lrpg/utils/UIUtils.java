@@ -109,11 +109,11 @@ public class UIUtils {
     }
 
     public static int dp2px(int distance) {
-        return distance * (int) density();
+        return (int) (distance * density() + 0.5f);
     }
 
     public static int px2dp(int distance) {
-        return distance / (int) density();
+        return (int) (distance / density() + 0.5f);
     }
 
     public static int intRand(int rand) {
@@ -187,9 +187,9 @@ public class UIUtils {
     }
 
     public static String price_two_chu(String a , String b){
-        // Division is exact before rounding, so "10" / "4" gives 2.5 and then "2.50", while "1" /
-        // "3" or a zero divisor throws ArithmeticException before setScale runs.
-        return new BigDecimal(a).divide(new BigDecimal(b)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+        // The quotient is rounded half up to two places, so "10" / "4" gives "2.50" and "1" / "3"
+        // gives "0.33"; a zero divisor throws ArithmeticException.
+        return new BigDecimal(a).divide(new BigDecimal(b), 2, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     public static String getTime(String way){
@@ -274,9 +274,14 @@ public class UIUtils {
         reflexHashMap.put("424D","bmp");
 
         String suffix = getFileHeader(filePath);
+        // The keys are 4, 6 or 8 characters long: the one the header starts with is the type.
+        for (String key : reflexHashMap.keySet()) {
+            if (suffix != null && suffix.startsWith(key)) {
+                suffix = key;
+            }
+        }
 
-        // Returns null when the header string has no exact match in the table, or when reading
-        // failed.
+        // Returns null when no key starts the header string, or when reading failed.
         return reflexHashMap.get(suffix);
     }
 
@@ -288,9 +293,9 @@ public class UIUtils {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(filePath);
-            byte[] b = new byte[3];
-            // At most three bytes are read, giving a six-character key; a shorter or empty file
-            // leaves the zero-filled tail, which still becomes "00" pairs.
+            byte[] b = new byte[4];
+            // At most four bytes are read, giving an eight-character header; a shorter or empty
+            // file leaves the zero-filled tail, which still becomes "00" pairs.
             fileInputStream.read(b, 0, b.length);
             return bytesToHexString(b);
         } catch (Exception e) {
@@ -431,7 +436,7 @@ public class UIUtils {
             try {
                 Class windowInsets = Class.forName("android.view.WindowInsets");
                 Method getDisplayCutout = windowInsets.getMethod("getDisplayCutout");
-                Object invoke = getDisplayCutout.invoke(windowInsets);
+                Object invoke = getDisplayCutout.invoke(activity.getWindow().getDecorView().getRootWindowInsets());
                 if (invoke != null) {
                     ret = true;
                 }

@@ -85,13 +85,13 @@ public class FragmentDuihuanActivity extends Fragment {
         // because getView() and the context lookups below rely on it.
         if(!UIUtils.activityisDestroy(getActivity())){
             cache = new Cache(getContext());
-            status_bar = (LinearLayout) getView().findViewById(R.id.duihuan_status_bar);
+            status_bar = getView().findViewById(R.id.duihuan_status_bar);
             LinearLayout.LayoutParams changeParams = (LinearLayout.LayoutParams) status_bar.getLayoutParams();
             // The spacer is given the system status bar height so the header starts below the
             // status bar.
             changeParams.height = UIUtils.status_bar_height();
             status_bar.setLayoutParams(changeParams);
-            duihuan_pro_list = (LinearLayout) getView().findViewById(R.id.duihuan_pro_list);
+            duihuan_pro_list = getView().findViewById(R.id.duihuan_pro_list);
             // The buttons are wired before initText runs, so tab and rule clicks work even if
             // reading the cached login info throws.
             initBtn();
@@ -110,19 +110,19 @@ public class FragmentDuihuanActivity extends Fragment {
             // throw.
             if(cache.haskey("loginInfo") && !cache.get("loginInfo","").equals("")) {
                 uObj = new JSONObject(cache.get("loginInfo", ""));
-                currentJinbi = (TextView) getView().findViewById(R.id.duihuan_txt_jinbi);
+                currentJinbi = getView().findViewById(R.id.duihuan_txt_jinbi);
                 if (uObj.has("jinbi")) {
                     Log.e("FragmentDuihuan:93", uObj.getString("jinbi"));
                     currentJinbi.setText(uObj.getString("jinbi"));
                 }
-                currentBalance = (TextView) getView().findViewById(R.id.duihuan_txt_balance);
+                currentBalance = getView().findViewById(R.id.duihuan_txt_balance);
                 if (uObj.has("balance")) {
                     // The balance is wrapped in a currency sign and unit. For example "3.50" is
                     // shown as "￥3.50元".
                     currentBalance.setText("￥" + uObj.getString("balance") + "元");
                 }
             }
-            duihuan_txt_notify = (TextView) getView().findViewById(R.id.duihuan_txt_notify);
+            duihuan_txt_notify = getView().findViewById(R.id.duihuan_txt_notify);
             JSONObject para1 = new JSONObject();
             para1.put("reqUrl", UIUtils.apiUrl("config/duihuan_rule"));
             com.torrelia.lrpg.utils.AjaxHttp.getInstance().post(para1, new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
@@ -148,8 +148,8 @@ public class FragmentDuihuanActivity extends Fragment {
      * Hooks up the two tab buttons and the rule button. Tab 0 is shiwu and tab 1 is xuni.
      */
     public void initBtn(){
-        btnShiwu = (TextView)getView().findViewById(R.id.duihuan_btn_menu_shiwu);
-        btnXuni = (TextView)getView().findViewById(R.id.duihuan_btn_menu_xuni);
+        btnShiwu = getView().findViewById(R.id.duihuan_btn_menu_shiwu);
+        btnXuni = getView().findViewById(R.id.duihuan_btn_menu_xuni);
         btnShiwu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 changeTabMenu(0);
@@ -300,7 +300,7 @@ public class FragmentDuihuanActivity extends Fragment {
                                 ntunifAd(duihuan_pro_list);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 // The requested ad width is the list width converted to dp, minus
                                 // 15.
                                 Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
@@ -328,7 +328,7 @@ public class FragmentDuihuanActivity extends Fragment {
                                 ntunifAd(duihuan_pro_list);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
@@ -349,7 +349,7 @@ public class FragmentDuihuanActivity extends Fragment {
                             ntunifAd(duihuan_pro_list);
                         } else {
                             View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                            final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                            final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                             Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
                                 @Override
                                 public void callBack(int ret, View view) throws JSONException {
@@ -445,7 +445,7 @@ public class FragmentDuihuanActivity extends Fragment {
                                 ntunifAd(duihuan_pro_list);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
@@ -465,7 +465,7 @@ public class FragmentDuihuanActivity extends Fragment {
                                 ntunifAd(duihuan_pro_list);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
@@ -486,7 +486,7 @@ public class FragmentDuihuanActivity extends Fragment {
                             ntunifAd(duihuan_pro_list);
                         }else{
                             View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                            final FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                            final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                             Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth())-15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
                                 @Override
                                 public void callBack(int ret, View view) throws JSONException {
@@ -551,7 +551,7 @@ public class FragmentDuihuanActivity extends Fragment {
                         title.setText(ad.getTitle());
                         desc.setText(ad.getDesc());
                         Glide.with(getContext()).load(ad.getImgUrl()).into(poster);
-                        logo = (ImageView) view_ad.findViewById(R.id.img_logo);
+                        logo = view_ad.findViewById(R.id.img_logo);
                         RequestOptions requestOptions = new RequestOptions();
                         RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                         Glide.with(getContext()).load(ad.getIconUrl()).apply(options).into(logo);

@@ -395,7 +395,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                 });
                                 //详情跳转 -- end
-                                ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
+                                ImageView pro_img = view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
                                     if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
@@ -403,7 +403,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
                                 }
-                                TextView pro_title = (TextView) view.findViewById(R.id.pro_title);
+                                TextView pro_title = view.findViewById(R.id.pro_title);
                                 if (pList.getJSONObject(j).has("title")) {
                                     String ntitle = pList.getJSONObject(j).getString("title");
                                     if (ntitle.length() > 35) {
@@ -413,12 +413,12 @@ public class FragmentHomeActivity extends Fragment {
                                     pro_title.setText(title);
                                     TextJustification.justify(pro_title);
                                 }
-                                TextView pro_price1 = (TextView) view.findViewById(R.id.pro_price1);
+                                TextView pro_price1 = view.findViewById(R.id.pro_price1);
                                 if (pList.getJSONObject(j).has("zk_final_price")) {
                                     String rsStr = "到手价:￥" + pList.getJSONObject(j).getString("zk_final_price");
                                     pro_price1.setText(UIUtils.changeTextColor(rsStr, Color.parseColor("#F85F0C"), 5, rsStr.length(), 20));
                                 }
-                                TextView pro_price0 = (TextView) view.findViewById(R.id.pro_price0);
+                                TextView pro_price0 = view.findViewById(R.id.pro_price0);
                                 if (pList.getJSONObject(j).has("reserve_price")) {
                                     String rsStr = "￥"+pList.getJSONObject(j).getString("reserve_price");
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
@@ -426,7 +426,7 @@ public class FragmentHomeActivity extends Fragment {
                                     String rsStr = pro_price1.getText().toString().substring(4);
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
                                 }
-                                TextView pro_volume = (TextView) view.findViewById(R.id.pro_volume);
+                                TextView pro_volume = view.findViewById(R.id.pro_volume);
                                 if (pList.getJSONObject(j).has("volume")) {
                                     String rsStr = pList.getJSONObject(j).getString("volume");
                                     if(Integer.parseInt(pList.getJSONObject(j).getString("volume")) > 10000){
@@ -439,7 +439,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ntunifAd(home_pro_list, false);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 int adW = UIUtils.px2dp(home_pro_list.getWidth());
                                 Ad.ad_native2(getContext(), getActivity(), adW - 15, 0, new Ad.DoneFunction() {
                                     @Override
@@ -494,7 +494,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                 });
                                 //详情跳转 -- end
-                                ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
+                                ImageView pro_img = view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
                                     if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
@@ -502,7 +502,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
                                 }
-                                TextView pro_title = (TextView) view.findViewById(R.id.pro_title);
+                                TextView pro_title = view.findViewById(R.id.pro_title);
                                 if (pList.getJSONObject(j).has("title")) {
                                     String ntitle = pList.getJSONObject(j).getString("title");
                                     if (ntitle.length() > 35) {
@@ -512,12 +512,12 @@ public class FragmentHomeActivity extends Fragment {
                                     pro_title.setText(title);
                                     TextJustification.justify(pro_title);
                                 }
-                                TextView pro_price1 = (TextView) view.findViewById(R.id.pro_price1);
+                                TextView pro_price1 = view.findViewById(R.id.pro_price1);
                                 if (pList.getJSONObject(j).has("zk_final_price")) {
                                     String rsStr = "到手价:￥" + pList.getJSONObject(j).getString("zk_final_price");
                                     pro_price1.setText(UIUtils.changeTextColor(rsStr, Color.parseColor("#F85F0C"), 5, rsStr.length(), 20));
                                 }
-                                TextView pro_price0 = (TextView) view.findViewById(R.id.pro_price0);
+                                TextView pro_price0 = view.findViewById(R.id.pro_price0);
                                 if (pList.getJSONObject(j).has("reserve_price")) {
                                     String rsStr = "￥"+pList.getJSONObject(j).getString("reserve_price");
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
@@ -525,7 +525,7 @@ public class FragmentHomeActivity extends Fragment {
                                     String rsStr = pro_price1.getText().toString().substring(4);
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
                                 }
-                                TextView pro_volume = (TextView) view.findViewById(R.id.pro_volume);
+                                TextView pro_volume = view.findViewById(R.id.pro_volume);
                                 if (pList.getJSONObject(j).has("volume")) {
                                     String rsStr = pList.getJSONObject(j).getString("volume");
                                     if(Integer.parseInt(pList.getJSONObject(j).getString("volume")) > 10000){
@@ -538,7 +538,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ntunifAd(home_pro_list, false);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 int adW = UIUtils.px2dp(home_pro_list.getWidth());
                                 Ad.ad_native2(getContext(), getActivity(), adW - 15, 0, new Ad.DoneFunction() {
                                     @Override
@@ -593,7 +593,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                 });
                                 //详情跳转 -- end
-                                ImageView pro_img = (ImageView) view.findViewById(R.id.pro_img);
+                                ImageView pro_img = view.findViewById(R.id.pro_img);
                                 if (pList.getJSONObject(j).has("pict_url")) {
                                     String thumbimg = pList.getJSONObject(j).getString("pict_url");
                                     if(thumbimg.indexOf("http:") < 0 && thumbimg.indexOf("https:") < 0){
@@ -601,7 +601,7 @@ public class FragmentHomeActivity extends Fragment {
                                     }
                                     Glide.with(getActivity()).load(thumbimg).apply(options).into(pro_img);
                                 }
-                                TextView pro_title = (TextView) view.findViewById(R.id.pro_title);
+                                TextView pro_title = view.findViewById(R.id.pro_title);
                                 if (pList.getJSONObject(j).has("title")) {
                                     String ntitle = pList.getJSONObject(j).getString("title");
                                     if (ntitle.length() > 35) {
@@ -611,12 +611,12 @@ public class FragmentHomeActivity extends Fragment {
                                     pro_title.setText(title);
                                     TextJustification.justify(pro_title);
                                 }
-                                TextView pro_price1 = (TextView) view.findViewById(R.id.pro_price1);
+                                TextView pro_price1 = view.findViewById(R.id.pro_price1);
                                 if (pList.getJSONObject(j).has("zk_final_price")) {
                                     String rsStr = "到手价:￥" + pList.getJSONObject(j).getString("zk_final_price");
                                     pro_price1.setText(UIUtils.changeTextColor(rsStr, Color.parseColor("#F85F0C"), 5, rsStr.length(), 20));
                                 }
-                                TextView pro_price0 = (TextView) view.findViewById(R.id.pro_price0);
+                                TextView pro_price0 = view.findViewById(R.id.pro_price0);
                                 if (pList.getJSONObject(j).has("reserve_price")) {
                                     String rsStr = "￥"+pList.getJSONObject(j).getString("reserve_price");
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
@@ -624,7 +624,7 @@ public class FragmentHomeActivity extends Fragment {
                                     String rsStr = pro_price1.getText().toString().substring(4);
                                     pro_price0.setText(UIUtils.textStrikethrough(rsStr, 0, rsStr.length()));
                                 }
-                                TextView pro_volume = (TextView) view.findViewById(R.id.pro_volume);
+                                TextView pro_volume = view.findViewById(R.id.pro_volume);
                                 if (pList.getJSONObject(j).has("volume")) {
                                     String rsStr = pList.getJSONObject(j).getString("volume");
                                     if(Integer.parseInt(pList.getJSONObject(j).getString("volume")) > 10000){
@@ -637,7 +637,7 @@ public class FragmentHomeActivity extends Fragment {
                                 ntunifAd(home_pro_list, false);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 int adW = UIUtils.px2dp(home_pro_list.getWidth());
                                 Ad.ad_native2(getContext(), getActivity(), adW - 15, 0, new Ad.DoneFunction() {
                                     @Override
@@ -757,7 +757,7 @@ public class FragmentHomeActivity extends Fragment {
 
     public void load_ad() {
         // 获取正在显示的视图
-        FrameLayout ad_show = (FrameLayout) getView().findViewById(R.id.home_ad_show);
+        FrameLayout ad_show = getView().findViewById(R.id.home_ad_show);
         ad_show.post(new Runnable() {
             @Override
             public void run() {
@@ -806,18 +806,18 @@ public class FragmentHomeActivity extends Fragment {
                         switch (state) {
                             case 1:
                                 if (adItemData != null) {
-                                    FrameLayout mDownloadButtonBox = (FrameLayout) view_ad.findViewById(R.id.btn_download_box);
-                                    final Button mModelConfirmDownload = (Button) view_ad.findViewById(R.id.btn_download_is);
-                                    Button mModelConfirmDownloadCancel = (Button) view_ad.findViewById(R.id.btn_download_cancel);
-                                    final Button mDownloadButton = (Button) view_ad.findViewById(R.id.btn_download);
-                                    final Button mDownloadButtonStop = (Button) view_ad.findViewById(R.id.btn_downloadstop);
-                                    ImageView mImgPoster = (ImageView) view_ad.findViewById(R.id.img_poster);
-                                    TextView mTextName = (TextView) view_ad.findViewById(R.id.text_title);
-                                    TextView mTextDesc = (TextView) view_ad.findViewById(R.id.text_desc);
-                                    NativeAdContainer mNativeAdContainer = (NativeAdContainer) view_ad.findViewById(R.id.native_ad_container);
-                                    TextView ad_down_jindu = (TextView) view_ad.findViewById(R.id.ad_down_jindu);
-                                    LinearLayout ad_native_box = (LinearLayout) view_ad.findViewById(R.id.native_ad_box);
-                                    RelativeLayout modal_rl = (RelativeLayout) view_ad.findViewById(R.id.modal_rl);
+                                    FrameLayout mDownloadButtonBox = view_ad.findViewById(R.id.btn_download_box);
+                                    final Button mModelConfirmDownload = view_ad.findViewById(R.id.btn_download_is);
+                                    Button mModelConfirmDownloadCancel = view_ad.findViewById(R.id.btn_download_cancel);
+                                    final Button mDownloadButton = view_ad.findViewById(R.id.btn_download);
+                                    final Button mDownloadButtonStop = view_ad.findViewById(R.id.btn_downloadstop);
+                                    ImageView mImgPoster = view_ad.findViewById(R.id.img_poster);
+                                    TextView mTextName = view_ad.findViewById(R.id.text_title);
+                                    TextView mTextDesc = view_ad.findViewById(R.id.text_desc);
+                                    NativeAdContainer mNativeAdContainer = view_ad.findViewById(R.id.native_ad_container);
+                                    TextView ad_down_jindu = view_ad.findViewById(R.id.ad_down_jindu);
+                                    LinearLayout ad_native_box = view_ad.findViewById(R.id.native_ad_box);
+                                    RelativeLayout modal_rl = view_ad.findViewById(R.id.modal_rl);
                                     List<View> clickableViews = new ArrayList<>();
                                     ArrayList<View> customViews = new ArrayList<>();
                                     if (adItemData.getAdPatternType() == 1 || adItemData.getAdPatternType() == 4) {
@@ -832,7 +832,7 @@ public class FragmentHomeActivity extends Fragment {
                                                 .into((ImageView) view_ad.findViewById(R.id.img_logo));
                                         if (adItemData.isAppAd()) {
                                             View view = LayoutInflater.from(getContext()).inflate(R.layout.modal_ad_down, null);
-                                            LinearLayout modal_ad_page = (LinearLayout) view.findViewById(R.id.modal_ad_page);
+                                            LinearLayout modal_ad_page = view.findViewById(R.id.modal_ad_page);
                                             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) modal_ad_page.getLayoutParams();
                                             p.height = UIUtils.winHeight();
                                             modal_ad_page.setLayoutParams(p);

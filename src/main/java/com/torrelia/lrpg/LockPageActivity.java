@@ -276,8 +276,8 @@ public class LockPageActivity extends AppCompatActivity {
                     Button mDownloadButtonStop = view_ad.findViewById(R.id.btn_downloadstop);
                     ImageView poster = view_ad.findViewById(R.id.img_poster);
                     TextView titleView = view_ad.findViewById(R.id.text_title);
-                    TextView descView = (TextView) view_ad.findViewById(R.id.text_desc);
-                    NativeAdContainer container = (NativeAdContainer) view_ad.findViewById(R.id.native_ad_container);
+                    TextView descView = view_ad.findViewById(R.id.text_desc);
+                    NativeAdContainer container = view_ad.findViewById(R.id.native_ad_container);
                     TextView ad_down_jindu = view_ad.findViewById(R.id.ad_down_jindu);
                     LinearLayout nativeAdBox = view_ad.findViewById(R.id.native_ad_box);
                     RelativeLayout modalRl = view_ad.findViewById(R.id.modal_rl);

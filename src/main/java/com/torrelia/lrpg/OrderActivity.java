@@ -95,7 +95,7 @@ public class OrderActivity extends AppCompatActivity {
         linearParams.height = UIUtils.status_bar_height();
         status_bar.setLayoutParams(linearParams);
         //页面回退
-        backPage = (FrameLayout) findViewById(R.id.back_page);
+        backPage = findViewById(R.id.back_page);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,9 +297,9 @@ public class OrderActivity extends AppCompatActivity {
         View contentView = LayoutInflater.from(this).inflate(R.layout.activity_order_address,null);
         popupWindow = UIPopupWindow.BottomShow(OrderActivity.this,contentView,getWindow().getDecorView());
 
-        TextView order_username = (TextView) contentView.findViewById(R.id.order_username);
-        TextView order_phone = (TextView) contentView.findViewById(R.id.order_phone);
-        TextView order_address = (TextView) contentView.findViewById(R.id.order_address);
+        TextView order_username = contentView.findViewById(R.id.order_username);
+        TextView order_phone = contentView.findViewById(R.id.order_phone);
+        TextView order_address = contentView.findViewById(R.id.order_address);
 
 
         contentView.findViewById(R.id.btn_address_submit).setOnClickListener(new View.OnClickListener() {

@@ -86,14 +86,14 @@ public class ProCatActivity extends AppCompatActivity {
         cache = new Cache(this);
 
         //状态栏
-        status_bar = (LinearLayout) findViewById(R.id.prodetail_status_bar);
+        status_bar = findViewById(R.id.prodetail_status_bar);
         // Sizes the placeholder view to the status bar height so the page content starts below the
         // status bar.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) status_bar.getLayoutParams();
         params.height = UIUtils.status_bar_height();
         status_bar.setLayoutParams(params);
         // 返回
-        backPage = (FrameLayout) findViewById(R.id.back_page);
+        backPage = findViewById(R.id.back_page);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,8 @@ public class ProCatActivity extends AppCompatActivity {
             }
         });
 
-        pro_cat_box = (LinearLayout) findViewById(R.id.pro_cat_box);
-        pro_cat_list = (LinearLayout) findViewById(R.id.pro_cat_list);
+        pro_cat_box = findViewById(R.id.pro_cat_box);
+        pro_cat_list = findViewById(R.id.pro_cat_list);
 
         /**
          * 滚动条已底部
@@ -185,10 +185,10 @@ public class ProCatActivity extends AppCompatActivity {
             }
             for(int i=0;i<catArr.length(); i++){
                 View pro_view = LayoutInflater.from(ProCatActivity.this).inflate(R.layout.activity_procat_item, null);
-                FrameLayout cat_box = (FrameLayout) pro_view.findViewById(R.id.cat_box);
-                TextView cat_index = (TextView) pro_view.findViewById(R.id.cat_index);
-                TextView cat_id = (TextView) pro_view.findViewById(R.id.cat_id);
-                TextView cat_name = (TextView) pro_view.findViewById(R.id.cat_name);
+                FrameLayout cat_box = pro_view.findViewById(R.id.cat_box);
+                TextView cat_index = pro_view.findViewById(R.id.cat_index);
+                TextView cat_id = pro_view.findViewById(R.id.cat_id);
+                TextView cat_name = pro_view.findViewById(R.id.cat_name);
 
                 JSONObject pObj = catArr.getJSONObject(i);
                 // Entries without an id or name get no tab but still use up their index, so tab
@@ -277,7 +277,7 @@ public class ProCatActivity extends AppCompatActivity {
                                         startActivity(proDetailAc);
                                     }
                                 });
-                                ImageView pro_img = (ImageView) pro_view.findViewById(R.id.pro_img);
+                                ImageView pro_img = pro_view.findViewById(R.id.pro_img);
                                 if(pList.getJSONObject(i).has("pict_url")){
                                     String imgUrl = pList.getJSONObject(i).getString("pict_url");
                                     if(imgUrl.indexOf("http:")<0 && imgUrl.indexOf("https:")<0){
@@ -285,7 +285,7 @@ public class ProCatActivity extends AppCompatActivity {
                                     }
                                     Glide.with(ProCatActivity.this).load(imgUrl).apply(options).into(pro_img);
                                 }
-                                TextView pro_title = (TextView) pro_view.findViewById(R.id.pro_title);
+                                TextView pro_title = pro_view.findViewById(R.id.pro_title);
                                 if(pList.getJSONObject(i).has("title")){
                                     String title = pList.getJSONObject(i).getString("title");
                                     // Titles longer than 35 characters are cut, e.g. a
@@ -298,14 +298,14 @@ public class ProCatActivity extends AppCompatActivity {
                                     pro_title.setText(new SpannableString(title));
                                     TextJustification.justify(pro_title);
                                 }
-                                TextView pro_price1 = (TextView) pro_view.findViewById(R.id.pro_price1);
+                                TextView pro_price1 = pro_view.findViewById(R.id.pro_price1);
                                 if(pList.getJSONObject(i).has("zk_final_price")){
                                     String priceValue = "到手价:￥"+pList.getJSONObject(i).getString("zk_final_price");
                                     // The label "到手价:￥" is five characters long, so offset 5
                                     // colours only the amount, e.g. "19.9" in "到手价:￥19.9".
                                     pro_price1.setText(UIUtils.changeTextColor(priceValue,Color.parseColor("#F85F0C"),5,priceValue.length(),20));
                                 }
-                                TextView pro_price0 = (TextView) pro_view.findViewById(R.id.pro_price0);
+                                TextView pro_price0 = pro_view.findViewById(R.id.pro_price0);
                                 if(pList.getJSONObject(i).has("reserve_price")){
                                     String priceValue = "￥"+pList.getJSONObject(i).getString("reserve_price");
                                     pro_price0.setText(UIUtils.textStrikethrough(priceValue,0,priceValue.length()));
@@ -317,7 +317,7 @@ public class ProCatActivity extends AppCompatActivity {
                                     String priceValue = pro_price1.getText().toString().substring(4);
                                     pro_price0.setText(UIUtils.textStrikethrough(priceValue,0,priceValue.length()));
                                 }
-                                TextView pro_volume = (TextView) pro_view.findViewById(R.id.pro_volume);
+                                TextView pro_volume = pro_view.findViewById(R.id.pro_volume);
                                 if(pList.getJSONObject(i).has("volume")){
                                     String priceValue = pList.getJSONObject(i).getString("volume");
                                     // Counts above 10000 are shown in units of 万 via
@@ -336,7 +336,7 @@ public class ProCatActivity extends AppCompatActivity {
                                 ntunifAd(pro_cat_list,false);
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
-                                FrameLayout flAdContainer = (FrameLayout) view_ad.findViewById(R.id.pro_list_ad);
+                                FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 // Ad width is the list width in dp minus 15.
                                 Ad.ad_native2(ProCatActivity.this, ProCatActivity.this,UIUtils.px2dp(pro_cat_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                     @Override
@@ -397,18 +397,18 @@ public class ProCatActivity extends AppCompatActivity {
                 @Override
                 public void callBack(int code, NativeUnifiedADData ad) throws JSONException {
                     if(code == 1 && ad!=null){
-                        FrameLayout btn_download_box = (FrameLayout) view_ad.findViewById(R.id.btn_download_box);
-                        Button btn_download_is = (Button) view_ad.findViewById(R.id.btn_download_is);
-                        Button btn_download_cancel = (Button) view_ad.findViewById(R.id.btn_download_cancel);
-                        Button mDownloadButton = (Button) view_ad.findViewById(R.id.btn_download);
-                        Button mDownloadButtonStop = (Button) view_ad.findViewById(R.id.btn_downloadstop);
-                        ImageView img_poster = (ImageView) view_ad.findViewById(R.id.img_poster);
-                        TextView title = (TextView) view_ad.findViewById(R.id.text_title);
-                        TextView desc = (TextView) view_ad.findViewById(R.id.text_desc);
-                        NativeAdContainer container = (NativeAdContainer) view_ad.findViewById(R.id.native_ad_container);
-                        TextView ad_down_jindu = (TextView) view_ad.findViewById(R.id.ad_down_jindu);
-                        LinearLayout native_ad_box = (LinearLayout) view_ad.findViewById(R.id.native_ad_box);
-                        RelativeLayout modal_rl = (RelativeLayout) view_ad.findViewById(R.id.modal_rl);
+                        FrameLayout btn_download_box = view_ad.findViewById(R.id.btn_download_box);
+                        Button btn_download_is = view_ad.findViewById(R.id.btn_download_is);
+                        Button btn_download_cancel = view_ad.findViewById(R.id.btn_download_cancel);
+                        Button mDownloadButton = view_ad.findViewById(R.id.btn_download);
+                        Button mDownloadButtonStop = view_ad.findViewById(R.id.btn_downloadstop);
+                        ImageView img_poster = view_ad.findViewById(R.id.img_poster);
+                        TextView title = view_ad.findViewById(R.id.text_title);
+                        TextView desc = view_ad.findViewById(R.id.text_desc);
+                        NativeAdContainer container = view_ad.findViewById(R.id.native_ad_container);
+                        TextView ad_down_jindu = view_ad.findViewById(R.id.ad_down_jindu);
+                        LinearLayout native_ad_box = view_ad.findViewById(R.id.native_ad_box);
+                        RelativeLayout modal_rl = view_ad.findViewById(R.id.modal_rl);
 
                         List<View> clickableViews = new ArrayList<>();
                         List<View> customViews = new ArrayList<>();
@@ -427,7 +427,7 @@ public class ProCatActivity extends AppCompatActivity {
                             if(ad.isAppAd()){
                                 View window_ad = LayoutInflater.from(ProCatActivity.this).inflate(R.layout.modal_ad_down, null);
 
-                                LinearLayout modal_ad_page = (LinearLayout) window_ad.findViewById(R.id.modal_ad_page);
+                                LinearLayout modal_ad_page = window_ad.findViewById(R.id.modal_ad_page);
                                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) modal_ad_page.getLayoutParams();
                                 params.height = UIUtils.winHeight();
                                 modal_ad_page.setLayoutParams(params);

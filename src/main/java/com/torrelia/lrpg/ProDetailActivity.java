@@ -100,12 +100,12 @@ public class ProDetailActivity extends AppCompatActivity {
                 .navigationBarColor(R.color.white)
                 .init();
         cache = new Cache(ProDetailActivity.this);
-        status_bar = (LinearLayout) findViewById(R.id.prodetail_status_bar);
+        status_bar = findViewById(R.id.prodetail_status_bar);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) status_bar.getLayoutParams();
         lp.height= UIUtils.status_bar_height();
         status_bar.setLayoutParams(lp);
 
-        backPage = (FrameLayout)findViewById(R.id.back_page);
+        backPage = findViewById(R.id.back_page);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,15 +205,15 @@ public class ProDetailActivity extends AppCompatActivity {
 
         ProImgBanner(imgUrls);
 
-        proTitle = (TextView)findViewById(R.id.pro_title);
+        proTitle = findViewById(R.id.pro_title);
         if(proDetail.has("title")){
             SpannableString spannableString = new SpannableString(proDetail.getString("title"));
             proTitle.setText(spannableString);
             TextJustification.justify(proTitle);
         }
 
-        proPrice1 = (TextView)findViewById(R.id.pro_price1);
-        proPrice1_1 = (TextView)findViewById(R.id.pro_price1_1);
+        proPrice1 = findViewById(R.id.pro_price1);
+        proPrice1_1 = findViewById(R.id.pro_price1_1);
 
         if(proDetail.has("zk_final_price")){
             String priceText = "到手价:￥"+ proDetail.getString("zk_final_price");
@@ -222,8 +222,8 @@ public class ProDetailActivity extends AppCompatActivity {
             proPrice1_1.setText("￥"+ proDetail.getString("zk_final_price"));
         }
 
-        proPrice0 = (TextView)findViewById(R.id.pro_price0);
-        proPrice0_1 = (TextView)findViewById(R.id.pro_price0_1);
+        proPrice0 = findViewById(R.id.pro_price0);
+        proPrice0_1 = findViewById(R.id.pro_price0_1);
 
         if(proDetail.has("reserve_price") ){
             String priceText = "￥" + proDetail.getString("reserve_price");
@@ -237,14 +237,14 @@ public class ProDetailActivity extends AppCompatActivity {
             proPrice0_1.setText(spannableStringBuilder);
         }
 
-        proCoupon = (TextView)findViewById(R.id.pro_coupon);
+        proCoupon = findViewById(R.id.pro_coupon);
         if(proDetail.has("coupon_amount")){
             proCoupon.setText("专属平台优惠券:￥" + proDetail.getString("coupon_amount"));
         }else if(proInfo != null && proInfo.has("coupon_amount")){
             proCoupon.setText("专属平台优惠券:￥" + proInfo.getString("coupon_amount"));
         }
 
-        proVolume = (TextView)findViewById(R.id.pro_volume);
+        proVolume = findViewById(R.id.pro_volume);
         if(proDetail.has("volume")){
             String volume = proDetail.getString("volume");
             if(Integer.parseInt(proDetail.getString("volume"))>10000){
@@ -253,11 +253,11 @@ public class ProDetailActivity extends AppCompatActivity {
 
             proVolume.setText("已售:"+ volume);
         }
-        proShop = (TextView)findViewById(R.id.pro_shop);
+        proShop = findViewById(R.id.pro_shop);
         if(proDetail.has("nick")){
             proShop.setText(proDetail.getString("nick"));
         }
-        proImgBox = (WebView) findViewById(R.id.pro_imgbox);
+        proImgBox = findViewById(R.id.pro_imgbox);
         proImgBox.setWebChromeClient(new WebChromeClient());
         proImgBox.setWebViewClient(new WebViewClient());
 
@@ -396,7 +396,7 @@ public class ProDetailActivity extends AppCompatActivity {
 
             }
         });
-        pageTitle = (TextView)findViewById(R.id.page_title);
+        pageTitle = findViewById(R.id.page_title);
         // 停留倒计时结束后领取金币
         new CountDownTimer(16000, 1000) {
 
@@ -461,7 +461,7 @@ public class ProDetailActivity extends AppCompatActivity {
     }
 
     private void ProImgBanner(List<BannerData> imgUrls) {
-        proimgBanner = (Banner) findViewById(R.id.pro_img);
+        proimgBanner = findViewById(R.id.pro_img);
         proimgBanner.setIndicator(new CircleIndicator(this));
         proimgBanner.setIndicatorGravity(IndicatorConfig.Direction.CENTER);
 
@@ -497,7 +497,7 @@ public class ProDetailActivity extends AppCompatActivity {
     }
 
     private void load_ad() {
-        final FrameLayout ad_show = (FrameLayout) findViewById(R.id.pro_detail_ad);
+        final FrameLayout ad_show = findViewById(R.id.pro_detail_ad);
         ad_show.post(new Runnable() {
             @Override
             public void run() {
@@ -545,19 +545,19 @@ public class ProDetailActivity extends AppCompatActivity {
                     @Override
                     public void callBack(int code, NativeUnifiedADData ad) throws JSONException {
                         if( (code == 1) && (ad != null)){
-                            final FrameLayout btn_download_box = (FrameLayout)view_ad.findViewById(R.id.btn_download_box);
-                            final Button btn_download_is = (Button)view_ad.findViewById(R.id.btn_download_is);
-                            final Button btn_download_cancel = (Button)view_ad.findViewById(R.id.btn_download_cancel);
-                            final Button mDownloadButton = (Button)view_ad.findViewById(R.id.btn_download);
-                            final Button mDownloadButtonStop = (Button)view_ad.findViewById(R.id.btn_downloadstop);
+                            final FrameLayout btn_download_box = view_ad.findViewById(R.id.btn_download_box);
+                            final Button btn_download_is = view_ad.findViewById(R.id.btn_download_is);
+                            final Button btn_download_cancel = view_ad.findViewById(R.id.btn_download_cancel);
+                            final Button mDownloadButton = view_ad.findViewById(R.id.btn_download);
+                            final Button mDownloadButtonStop = view_ad.findViewById(R.id.btn_downloadstop);
 
-                            final ImageView imgPoster = (ImageView)view_ad.findViewById(R.id.img_poster);
-                            final TextView textTitle = (TextView)view_ad.findViewById(R.id.text_title);
-                            final TextView textDesc = (TextView)view_ad.findViewById(R.id.text_desc);
-                            NativeAdContainer container = (NativeAdContainer)view_ad.findViewById(R.id.native_ad_container);
-                            final TextView ad_down_jindu = (TextView) view_ad.findViewById(R.id.ad_down_jindu);
-                            final LinearLayout native_ad_box = (LinearLayout)view_ad.findViewById(R.id.native_ad_box);
-                            RelativeLayout modal_rl = (RelativeLayout)view_ad.findViewById(R.id.modal_rl);
+                            final ImageView imgPoster = view_ad.findViewById(R.id.img_poster);
+                            final TextView textTitle = view_ad.findViewById(R.id.text_title);
+                            final TextView textDesc = view_ad.findViewById(R.id.text_desc);
+                            NativeAdContainer container = view_ad.findViewById(R.id.native_ad_container);
+                            final TextView ad_down_jindu = view_ad.findViewById(R.id.ad_down_jindu);
+                            final LinearLayout native_ad_box = view_ad.findViewById(R.id.native_ad_box);
+                            RelativeLayout modal_rl = view_ad.findViewById(R.id.modal_rl);
                             List<View> clickableViews = new ArrayList<View>();
                             final ArrayList<View> customViews = new ArrayList<View>();
 
@@ -580,7 +580,7 @@ public class ProDetailActivity extends AppCompatActivity {
                                 if (ad.isAppAd()) {
 
                                     View contentView = LayoutInflater.from(ProDetailActivity.this).inflate(R.layout.modal_ad_down, null);
-                                    LinearLayout modal_ad_page = (LinearLayout) contentView.findViewById(R.id.modal_ad_page);
+                                    LinearLayout modal_ad_page = contentView.findViewById(R.id.modal_ad_page);
 
                                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) modal_ad_page.getLayoutParams();
                                     lp.height = UIUtils.winHeight();

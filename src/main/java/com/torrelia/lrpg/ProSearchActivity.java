@@ -55,11 +55,11 @@ public class ProSearchActivity extends AppCompatActivity {
       .init();
     cache = new Cache(this);
     //透明状态栏
-    status_bar = (LinearLayout) findViewById(R.id.prodetail_status_bar);
+    status_bar = findViewById(R.id.prodetail_status_bar);
     LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) status_bar.getLayoutParams() ;
     layoutParams.height= UIUtils.status_bar_height() ;
     status_bar.setLayoutParams(layoutParams);
-    backPage = (FrameLayout) findViewById(R.id.back_page);
+    backPage = findViewById(R.id.back_page);
     backPage.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -108,7 +108,7 @@ public class ProSearchActivity extends AppCompatActivity {
           JSONArray hotLs = rs.getJSONArray("data");
           for(int h=0;h<hotLs.length();h++){
             View hotview = inflater.inflate(R.layout.activity_pro_search_hot_item, null);
-            TextView hot_word = (TextView)hotview.findViewById(R.id.hot_word);
+            TextView hot_word = hotview.findViewById(R.id.hot_word);
             hot_word.setText(hotLs.getString(h));
             pro_search_hot_box.addView(hotview);
             // A tap fills the box and searches directly, skipping the button's empty check and its
@@ -130,7 +130,7 @@ public class ProSearchActivity extends AppCompatActivity {
               JSONArray hotLs = uObj.getJSONObject("config_data").getJSONArray("search_hot");
               for(int h=0;h<hotLs.length();h++){
                 View hotview = inflater.inflate(R.layout.activity_pro_search_hot_item, null);
-                TextView hot_word = (TextView)hotview.findViewById(R.id.hot_word);
+                TextView hot_word = hotview.findViewById(R.id.hot_word);
                 hot_word.setText(hotLs.getString(h));
                 pro_search_hot_box.addView(hotview);
                 hot_word.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class ProSearchActivity extends AppCompatActivity {
                     startActivity(prodetailIntent);
                   }
                 });
-                ImageView pro_img = (ImageView) pView.findViewById(R.id.pro_img);
+                ImageView pro_img = pView.findViewById(R.id.pro_img);
                 if(pList.getJSONObject(i).has("pict_url")){
                   String imgUrl = pList.getJSONObject(i).getString("pict_url");
                   if(imgUrl.indexOf("http:")<0 &&  imgUrl.indexOf("https:")<0){
@@ -199,7 +199,7 @@ public class ProSearchActivity extends AppCompatActivity {
                   }
                   Glide.with(ProSearchActivity.this).load(imgUrl).apply(options).into(pro_img);
                 }
-                TextView pro_title = (TextView) pView.findViewById(R.id.pro_title);
+                TextView pro_title = pView.findViewById(R.id.pro_title);
                 if(pList.getJSONObject(i).has("title")){
                   String title = pList.getJSONObject(i).getString("title");
                   // Titles over 35 characters are cut, e.g. a 40-character title becomes 35
@@ -211,14 +211,14 @@ public class ProSearchActivity extends AppCompatActivity {
                   pro_title.setText(str);
                   TextJustification.justify(pro_title);
                 }
-                TextView pro_price1 = (TextView) pView.findViewById(R.id.pro_price1);
+                TextView pro_price1 = pView.findViewById(R.id.pro_price1);
                 if(pList.getJSONObject(i).has("zk_final_price")){
                   String price = "到手价:￥"+ pList.getJSONObject(i).getString("zk_final_price");
                   // Index 5 is the first character after the 5-character prefix "到手价:￥", so only
                   // the amount is colored.
                   pro_price1.setText(UIUtils.changeTextColor(price, Color.parseColor("#F85F0C"),5,price.length(),20));
                 }
-                TextView pro_price0 = (TextView) pView.findViewById(R.id.pro_price0);
+                TextView pro_price0 = pView.findViewById(R.id.pro_price0);
                 if(pList.getJSONObject(i).has("reserve_price")){
                   String prodetail_price0 = "￥"+pList.getJSONObject(i).getString("reserve_price");
                   pro_price0.setText(UIUtils.textStrikethrough(prodetail_price0,0,prodetail_price0.length()));
@@ -227,7 +227,7 @@ public class ProSearchActivity extends AppCompatActivity {
                   String prodetail_price0 = pro_price1.getText().toString().substring(4);
                   pro_price0.setText(UIUtils.textStrikethrough(prodetail_price0,0,prodetail_price0.length()));
                 }
-                TextView pro_volume = (TextView) pView.findViewById(R.id.pro_volume);
+                TextView pro_volume = pView.findViewById(R.id.pro_volume);
                 if(pList.getJSONObject(i).has("volume")){
                   String sold = pList.getJSONObject(i).getString("volume");
                   // Only volumes above 10000 are shown in 万; exactly 10000 is shown as is.

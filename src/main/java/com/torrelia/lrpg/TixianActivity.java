@@ -54,7 +54,7 @@ public class TixianActivity extends AppCompatActivity {
         ImmersionBar.with(TixianActivity.this).reset().statusBarDarkFont(true).navigationBarColor(R.color.white).init();
         cache = new Cache(this);
 
-        status_bar = (LinearLayout) findViewById(R.id.tx_status_bar);
+        status_bar = findViewById(R.id.tx_status_bar);
         // The spacer takes the status bar's height so content sits below the transparent status
         // bar set up above.
         LinearLayout.LayoutParams  params = (LinearLayout.LayoutParams)status_bar.getLayoutParams();
@@ -62,7 +62,7 @@ public class TixianActivity extends AppCompatActivity {
         status_bar.setLayoutParams(params);
 
         //返回
-        backPage = (FrameLayout) findViewById(R.id.back_page);
+        backPage = findViewById(R.id.back_page);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,14 +70,14 @@ public class TixianActivity extends AppCompatActivity {
             }
         });
         //===============================================
-        btn_tx_submit = (Button) findViewById(R.id.btn_tx_submit);
-        btn_tx_disable = (Button) findViewById(R.id.btn_tx_disable);
-        tv_tx_tip = (TextView) findViewById(R.id.tv_tx_tip);
+        btn_tx_submit = findViewById(R.id.btn_tx_submit);
+        btn_tx_disable = findViewById(R.id.btn_tx_disable);
+        tv_tx_tip = findViewById(R.id.tv_tx_tip);
         tv_tx_tip.getPaint().setFakeBoldText(true);
-        tv_tx_desc = (TextView) findViewById(R.id.tv_tx_desc);
-        tv_tx_chb = (TextView) findViewById(R.id.tv_tx_chb);
-        tv_tx_zd = (TextView) findViewById(R.id.tv_tx_zd);
-        tv_tx_hy = (TextView) findViewById(R.id.tv_tx_hy);
+        tv_tx_desc = findViewById(R.id.tv_tx_desc);
+        tv_tx_chb = findViewById(R.id.tv_tx_chb);
+        tv_tx_zd = findViewById(R.id.tv_tx_zd);
+        tv_tx_hy = findViewById(R.id.tv_tx_hy);
 
         // Must run after the buttons and tip views are found, since selecting the first option
         // shows or hides btn_tx_submit and btn_tx_disable.
@@ -162,10 +162,10 @@ public class TixianActivity extends AppCompatActivity {
                     // Without "jbtocny" the balance from the previous call is kept.
                     txBalance = uObj.getString("jbtocny");
                 }
-                TextView tixian_balance = (TextView) findViewById(R.id.tixian_balance);
+                TextView tixian_balance = findViewById(R.id.tixian_balance);
                 tixian_balance.setText("￥" + txBalance);
                 //===============
-                TextView wx_account = (TextView) findViewById(R.id.wx_account);
+                TextView wx_account = findViewById(R.id.wx_account);
                 //=====================================================
                 //提现数据
                 txData = new JSONArray();
@@ -183,7 +183,7 @@ public class TixianActivity extends AppCompatActivity {
                 Log.e("TixianActivity:67",txData.toString());
 
 
-                pageLayout = (WarpLinearLayout) findViewById(R.id.layout_txbtn_list);
+                pageLayout = findViewById(R.id.layout_txbtn_list);
                 // Clearing first keeps repeated calls, such as the one after a successful
                 // withdrawal, from adding a second set of buttons.
                 if(pageLayout.getChildCount()>0){
@@ -198,7 +198,7 @@ public class TixianActivity extends AppCompatActivity {
                     // padding below.
                     if (txData.getJSONObject(i).getString("show").equals("1")) {
                         vsum ++;
-                        TextView btn_amount = (TextView) inflate.findViewById(R.id.btn_amount);
+                        TextView btn_amount = inflate.findViewById(R.id.btn_amount);
                         //============================
                         btn_amount.setText(txData.getJSONObject(i).getString("amount")+"元");
                         //============================
@@ -232,7 +232,7 @@ public class TixianActivity extends AppCompatActivity {
                     pageLayout.addView(inflate);
                 }
                 //=======================================================
-                TextView topA = (TextView) pageLayout.getChildAt(0).findViewById(R.id.btn_amount);
+                TextView topA = pageLayout.getChildAt(0).findViewById(R.id.btn_amount);
                 topA.setBackgroundResource(R.drawable.border_red_bgred);
                 topA.setTextColor(Color.WHITE);
                 showTxTiaoOne(topA.getText().toString());
@@ -246,7 +246,7 @@ public class TixianActivity extends AppCompatActivity {
         // Every child is reset, the filler included. The filler's btn_amount is hidden, so its
         // restyle is not seen.
         for (int i = 0; i < pLayout.getChildCount(); i++) {
-            TextView txt_lost = (TextView) pLayout.getChildAt(i).findViewById(R.id.btn_amount);
+            TextView txt_lost = pLayout.getChildAt(i).findViewById(R.id.btn_amount);
             txt_lost.setBackgroundResource(R.drawable.border_red_bgwhite);
             txt_lost.setTextColor(Color.parseColor("#ff2153"));
         }

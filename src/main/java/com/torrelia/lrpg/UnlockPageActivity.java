@@ -43,7 +43,7 @@ public class UnlockPageActivity extends AppCompatActivity {
     //----------------------------------------------------------------------------------------------
     private void loadAd(){
         //============================================
-        FrameLayout viewAd = (FrameLayout) findViewById(R.id.show_ad);
+        FrameLayout viewAd = findViewById(R.id.show_ad);
         // The width is read after two passes through the view's message queue, so layout has
         // normally run by then. Before the view is measured, getWidth() returns 0.
         viewAd.post(new Runnable() {

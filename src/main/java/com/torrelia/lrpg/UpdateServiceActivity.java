@@ -49,8 +49,8 @@ public class UpdateServiceActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_service);
 
-        downPrgBar = (ProgressBar) findViewById(R.id.downPrgBar);
-        downBarText = (TextView) findViewById(R.id.downBarText);
+        downPrgBar = findViewById(R.id.downPrgBar);
+        downBarText = findViewById(R.id.downBarText);
 
         Intent intent = getIntent();
         // The caller must pass a "verUrl" extra. An empty string keeps the default

@@ -77,11 +77,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         private final ImageView btnPlay;
         public ViewHolder(View itemView){
             super(itemView);
-            vv_box = (RelativeLayout) itemView.findViewById(R.id.vv_box);
-            vv = (VideoView) itemView.findViewById(R.id.vv_item);
-            person = (TextView) itemView.findViewById(R.id.vv_person);
-            title = (TextView) itemView.findViewById(R.id.vv_title);
-            btnPlay = (ImageView) itemView.findViewById(R.id.fv_item_play);
+            vv_box = itemView.findViewById(R.id.vv_box);
+            vv = itemView.findViewById(R.id.vv_item);
+            person = itemView.findViewById(R.id.vv_person);
+            title = itemView.findViewById(R.id.vv_title);
+            btnPlay = itemView.findViewById(R.id.fv_item_play);
         }
     }
 }

@@ -548,7 +548,7 @@ public class VideoJxActivity extends AppCompatActivity {
             }
             // The same view from the layout is fetched again and given the new URI, which replaces
             // the earlier source.
-            vv_layout = (VideoView) findViewById(R.id.vv_layout);
+            vv_layout = findViewById(R.id.vv_layout);
             vv_layout.setVideoURI(Uri.parse(vv_url));
             // Set before preparing completes, so the start button calls start() rather than
             // reloading the source.
@@ -663,8 +663,8 @@ public class VideoJxActivity extends AppCompatActivity {
                 UIUtils.toast("没有要下载的视频");
             }else{
                 UIModal.showLoading(VideoJxActivity.this,"友情提示","正在下载...");
-                ProgressBar downPrgBar = (ProgressBar) findViewById(R.id.downPrgBar);
-                final TextView downBarText = (TextView) findViewById(R.id.downBarText);
+                ProgressBar downPrgBar = findViewById(R.id.downPrgBar);
+                final TextView downBarText = findViewById(R.id.downBarText);
                 downPrgBar.setVisibility(View.VISIBLE);
                 downBarText.setVisibility(View.VISIBLE);
                 // The progress bar and text are shown before the download and hidden again in the

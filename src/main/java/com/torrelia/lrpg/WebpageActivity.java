@@ -44,7 +44,7 @@ public class WebpageActivity extends AppCompatActivity {
         title=intent.getStringExtra("title");
         loadurl=intent.getStringExtra("data");
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
         WebSettings webSettings = webView.getSettings();
@@ -60,8 +60,8 @@ public class WebpageActivity extends AppCompatActivity {
         });
         webView.addJavascriptInterface(new JavaScriptInterfaces(), "myObj");
         webView.loadUrl(loadurl);
-        backPage=(ImageView) findViewById(R.id.back_page);
-        pageTitle=(TextView) findViewById(R.id.page_title);
+        backPage= findViewById(R.id.back_page);
+        pageTitle= findViewById(R.id.page_title);
         pageTitle.setText(title);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -236,7 +236,6 @@ public class FragmentDuihuanActivity extends Fragment {
                             // The field is replaced on every load. Click handlers do not read it,
                             // so older rows stay correct.
                             pList = obj.getJSONObject("data").getJSONArray("list");
-                            RequestOptions requestOptions = new RequestOptions();
                             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             // An empty list adds no rows and no no-data row, only the ad.
                             for (int i = 0; i < pList.length(); i++) {
@@ -389,7 +388,6 @@ public class FragmentDuihuanActivity extends Fragment {
                     if(obj.has("code") && obj.getString("code").equals("1")){
                         if(obj.has("data") && obj.getJSONObject("data").has("list")) {
                             pList = obj.getJSONObject("data").getJSONArray("list");
-                            RequestOptions requestOptions = new RequestOptions();
                             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             for (int i = 0; i < pList.length(); i++) {
                                 View view = mLayout.inflate(R.layout.activity_duihuan_item, null);
@@ -552,7 +550,6 @@ public class FragmentDuihuanActivity extends Fragment {
                         desc.setText(ad.getDesc());
                         Glide.with(getContext()).load(ad.getImgUrl()).into(poster);
                         logo = view_ad.findViewById(R.id.img_logo);
-                        RequestOptions requestOptions = new RequestOptions();
                         RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                         Glide.with(getContext()).load(ad.getIconUrl()).apply(options).into(logo);
 

@@ -376,8 +376,7 @@ public class FragmentHomeActivity extends Fragment {
                         if (dataobj.has("data")) {
                             pList = dataobj.getJSONArray("data");
                             Log.e("FragmenntHome:100", dataobj.getJSONArray("data").toString());
-                            RequestOptions options = new RequestOptions();
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             for (int j = 0; j < pList.length(); j++) {
                                 View view = mLayout.inflate(R.layout.activity_pro_item, null);
                                 home_pro_list.addView(view);
@@ -475,8 +474,7 @@ public class FragmentHomeActivity extends Fragment {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
                             pList = dataobj.getJSONArray("data");
-                            RequestOptions options = new RequestOptions();
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             for (int j = 0; j < pList.length(); j++) {
                                 View view = mLayout.inflate(R.layout.activity_pro_item, null);
                                 home_pro_list.addView(view);
@@ -574,8 +572,7 @@ public class FragmentHomeActivity extends Fragment {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
                             pList = dataobj.getJSONArray("data");
-                            RequestOptions options = new RequestOptions();
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             for (int j = 0; j < pList.length(); j++) {
                                 View view = mLayout.inflate(R.layout.activity_pro_item, null);
                                 home_pro_list.addView(view);
@@ -824,8 +821,7 @@ public class FragmentHomeActivity extends Fragment {
                                         mTextName.setText(adItemData.getTitle());
                                         mTextDesc.setText(adItemData.getDesc());
                                         Glide.with(getContext()).load(adItemData.getImgUrl()).into(mImgPoster);
-                                        RequestOptions options = new RequestOptions();
-                                        options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                                        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                                         Glide.with(getContext())
                                                 .load(adItemData.getIconUrl())
                                                 .apply(options)

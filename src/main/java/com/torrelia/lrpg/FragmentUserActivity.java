@@ -491,8 +491,7 @@ public class FragmentUserActivity extends Fragment {
                                     tt.setText(ad.getTitle());
                                     td.setText(ad.getDesc());
                                     Glide.with(getContext()).load(ad.getImgUrl()).into(iv);
-                                    RequestOptions requestOptions = new RequestOptions();
-                                    requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                                    RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(30));
                                     Glide.with(getContext()).load(ad.getIconUrl()).apply(requestOptions).into((ImageView) view_ad.findViewById(R.id.img_logo));
                                     //app下载
                                     if (ad.isAppAd()) {

@@ -291,8 +291,7 @@ public class LockPageActivity extends AppCompatActivity {
                         Glide.with(LockPageActivity.this)
                                 .load(ad.getImgUrl())
                                 .into(poster);
-                        RequestOptions options = new RequestOptions();
-                        options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                         Glide.with(LockPageActivity.this).load(ad.getIconUrl()).apply(options).into((ImageView) view_ad.findViewById(R.id.img_logo));
                         if (ad.isAppAd()) {
 

@@ -145,9 +145,8 @@ public class OrderActivity extends AppCompatActivity {
             if(intent.hasExtra("proInfo")){
                 proInfo = new JSONObject(intent.getStringExtra("proInfo"));
                 if(proInfo.has("img")){
-                    RequestOptions options = new RequestOptions();
                     // Corner radius is 30 px, matching the ad icon below.
-                    options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                    RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                     Glide.with(OrderActivity.this).load(proInfo.getString("img")).apply(options).into(pro_img);
 
                     order_pro_img = proInfo.getString("img");
@@ -363,8 +362,7 @@ public class OrderActivity extends AppCompatActivity {
                             title.setText(ad.getTitle());
                             desc.setText(ad.getDesc());
                             Glide.with(OrderActivity.this).load(ad.getImgUrl()).into(poster);
-                            RequestOptions options = new RequestOptions();
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             Glide.with(OrderActivity.this).load(ad.getIconUrl()).apply(options).into((ImageView) adItemView.findViewById(R.id.img_logo));
                             // In both branches the poster and btnDownloadIs are the clickable
                             // views. App ads only relabel the button.

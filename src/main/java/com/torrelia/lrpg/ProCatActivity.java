@@ -255,9 +255,8 @@ public class ProCatActivity extends AppCompatActivity {
                             pList = rsp.getJSONArray("data");
                             Log.e("FragmenntHome:100",rsp.getJSONArray("data").toString());
                             /*商品列表图片*/
-                            RequestOptions options = new RequestOptions();
                             // Product images get rounded corners of radius 30.
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             for(int i=0;i < pList.length(); i++){
                                 View pro_view = mLayout.inflate(R.layout.activity_pro_item, null);
                                 pro_cat_list.addView(pro_view);
@@ -420,8 +419,7 @@ public class ProCatActivity extends AppCompatActivity {
                             desc.setText(ad.getDesc());
                             Glide.with(ProCatActivity.this).load(ad.getImgUrl()).into(img_poster);
                             /*ad logo*/
-                            RequestOptions options = new RequestOptions();
-                            options = RequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             Glide.with(ProCatActivity.this).load(ad.getIconUrl()).apply(options).into((ImageView) view_ad.findViewById(R.id.img_logo));
 
                             if(ad.isAppAd()){

@@ -570,8 +570,7 @@ public class ProDetailActivity extends AppCompatActivity {
                                         .load(ad.getImgUrl())
                                         .into(imgPoster);
 
-                                RequestOptions requestOptions1 = new RequestOptions();
-                                RequestOptions options = requestOptions1.bitmapTransform(new RoundedCorners(30));
+                                RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
                                 Glide.with(ProDetailActivity.this)
                                         .load(ad.getIconUrl())
                                         .apply(options)

@@ -165,10 +165,9 @@ public class ProSearchActivity extends AppCompatActivity {
               pro_search_loading.setVisibility(View.GONE);
               pList = rs.getJSONArray("data");
               // 图片 圆角
-              RequestOptions options = new RequestOptions();
               // Glide's RoundedCorners radius is in pixels, so the corner size does not scale with
               // screen density.
-              options = options.bitmapTransform(new RoundedCorners(30));
+              RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(30));
               // Hot-word taps reach this point without the button's clear, so the list is emptied
               // again here before new rows go in.
               if (pro_search_list.getChildCount() > 0) {

@@ -432,9 +432,8 @@ public class VideoJxActivity extends AppCompatActivity {
                              text_title.setText(NU.getTitle());
                             text_desc.setText(NU.getDesc());
                             Glide.with(VideoJxActivity.this).load(NU.getImgUrl()).into(imageView);
-                            RequestOptions mRequestOptions = new RequestOptions();
                             // Corner radius 30 applies only to the icon, not the poster.
-                            RequestOptions mOptions = mRequestOptions.bitmapTransform(new RoundedCorners(30));
+                            RequestOptions mOptions = RequestOptions.bitmapTransform(new RoundedCorners(30));
                             Glide.with(VideoJxActivity.this).load(NU.getIconUrl()).apply(mOptions).into((ImageView) view_ad.findViewById(R.id.img_logo));
                             if(NU.isAppAd() ){
                                 final View notice = LayoutInflater.from(VideoJxActivity.this).inflate(R.layout.modal_ad_down, null);

@@ -386,9 +386,8 @@ public class Gdt {
         unifiedInterstitialAD.loadAD();
 
         VideoOption.Builder builder = new VideoOption.Builder();
-        VideoOption option = builder.build();
 
-        option = builder.setAutoPlayMuted(true)
+        VideoOption option = builder.setAutoPlayMuted(true)
                 .setAutoPlayPolicy(1)
                 .build();
         unifiedInterstitialAD.setVideoOption(option);

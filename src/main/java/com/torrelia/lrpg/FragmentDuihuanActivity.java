@@ -125,7 +125,7 @@ public class FragmentDuihuanActivity extends Fragment {
             duihuan_txt_notify = getView().findViewById(R.id.duihuan_txt_notify);
             JSONObject para1 = new JSONObject();
             para1.put("reqUrl", UIUtils.apiUrl("config/duihuan_rule"));
-            com.torrelia.lrpg.utils.AjaxHttp.getInstance().post(para1, new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
+            AjaxHttp.getInstance().post(para1, new AjaxHttp.DoneFunction() {
                 @Override
                 public void callBack(JSONObject body) throws JSONException {
                     // The notice and rule are only overwritten with non-empty values. A missing or
@@ -222,7 +222,7 @@ public class FragmentDuihuanActivity extends Fragment {
     public void duihuan_shiwu_list(){
         if(UIUtils.activityisDestroy(getActivity())) return;
         LayoutInflater mLayout = LayoutInflater.from(getContext());
-        AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/shiwu?page_no=" + proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
+        AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/shiwu?page_no=" + proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after the xuni tab was
@@ -302,7 +302,7 @@ public class FragmentDuihuanActivity extends Fragment {
                                 final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
                                 // The requested ad width is the list width converted to dp, minus
                                 // 15.
-                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
                                         // addView throws if the child already has a parent, so an
@@ -328,7 +328,7 @@ public class FragmentDuihuanActivity extends Fragment {
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
                                 final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
-                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
                                         if (ret == 1 && view != null && view.getParent() == null) {
@@ -349,7 +349,7 @@ public class FragmentDuihuanActivity extends Fragment {
                         } else {
                             View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
                             final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
-                            Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                            Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                 @Override
                                 public void callBack(int ret, View view) throws JSONException {
                                     if (ret == 1 && view != null && view.getParent() == null) {
@@ -378,7 +378,7 @@ public class FragmentDuihuanActivity extends Fragment {
     public void duihuan_xuni_list(){
         if(UIUtils.activityisDestroy(getActivity())) return;
         LayoutInflater mLayout = LayoutInflater.from(getContext());
-        AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/xuni?page_no="+proPageNo), new JSONObject(), new com.torrelia.lrpg.utils.AjaxHttp.DoneFunction() {
+        AjaxHttp.getInstance().get(UIUtils.apiUrl("duihuan/xuni?page_no="+proPageNo), new JSONObject(), new AjaxHttp.DoneFunction() {
             @Override
             public void callBack(JSONObject obj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after the shiwu tab was
@@ -444,7 +444,7 @@ public class FragmentDuihuanActivity extends Fragment {
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
                                 final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
-                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
                                         if (ret == 1 && view != null && view.getParent() == null) {
@@ -464,7 +464,7 @@ public class FragmentDuihuanActivity extends Fragment {
                             } else {
                                 View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
                                 final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
-                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                                Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth()) - 15, 0, new Ad.DoneFunction() {
                                     @Override
                                     public void callBack(int ret, View view) throws JSONException {
                                         if (ret == 1 && view != null && view.getParent() == null) {
@@ -485,7 +485,7 @@ public class FragmentDuihuanActivity extends Fragment {
                         }else{
                             View view_ad = mLayout.inflate(R.layout.activity_ad_item, null);
                             final FrameLayout flAdContainer = view_ad.findViewById(R.id.pro_list_ad);
-                            Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth())-15, 0, new com.torrelia.lrpg.ad.Ad.DoneFunction() {
+                            Ad.ad_native2(getContext(), getActivity(), UIUtils.px2dp(duihuan_pro_list.getWidth())-15, 0, new Ad.DoneFunction() {
                                 @Override
                                 public void callBack(int ret, View view) throws JSONException {
                                     if(ret==1 && view!=null && view.getParent()==null){

@@ -176,7 +176,7 @@ public class LockPageActivity extends AppCompatActivity {
 
                 power_text.setText(UIUtils.getPower(LockPageActivity.this) + "%");
 
-                if (cache.haskey("isPowering")==true && cache.get("isPowering","").equals("1")) {
+                if (cache.haskey("isPowering") && cache.get("isPowering","").equals("1")) {
                     page_datetime.setVisibility(View.GONE);
                     page_cd.setVisibility(View.VISIBLE);
                 } else {

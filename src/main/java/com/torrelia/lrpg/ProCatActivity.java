@@ -459,7 +459,7 @@ public class ProCatActivity extends AppCompatActivity {
                                 @Override
                                 public void onADClicked() { // 广告被点击
                                     Log.e("FragmentHome", "onADClicked: " + " clickUrl: " +
-                                            (String) NativeUnifiedADData.ext.get("clickUrl"));
+                                            NativeUnifiedADData.ext.get("clickUrl"));
                                 }
 
                                 @Override

@@ -617,7 +617,7 @@ public class ProDetailActivity extends AppCompatActivity {
                                     public void onADClicked() {
                                         // 点击回传
 
-                                        Log.e("FragmentHome", "onADClicked:  clickUrl: " + (String) ad.ext.get("clickUrl"));
+                                        Log.e("FragmentHome", "onADClicked:  clickUrl: " + NativeUnifiedADData.ext.get("clickUrl"));
                                     }
 
                                     @Override

@@ -96,7 +96,7 @@ public class Ad {
         // "yes". Otherwise Csj is called directly and no fallback follows.
         boolean splashFlag = UIUtils.intToEven(0);
         // GDT first with CSJ as fallback, unless the cache forces CSJ only
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
             // Gdt result 0 is the fallback trigger: Csj is then tried with the same container, and
             // the caller sees only the Csj result. Gdt results 1, 2 and 3 are forwarded unchanged.
             Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup nextData) -> {
@@ -191,7 +191,7 @@ public class Ad {
             }
         };
         boolean jiliFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
             Gdt.getInstance().loadJiliVideoAd(Ad.gdt_vd, context, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -271,7 +271,7 @@ public class Ad {
             }
         };
         boolean jiliFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
             Gdt.getInstance().loadJiliVideoAdm(Ad.gdt_vdm, context, activity, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -355,7 +355,7 @@ public class Ad {
             }
         };
         boolean nativeFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
             Gdt.getInstance().loadNativeAd(Ad.gdt_nt, context, width, height, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -417,7 +417,7 @@ public class Ad {
             }
         };
         boolean nativeFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
             Gdt.getInstance().loadNativeAd2(Ad.gdt_nt2, context, width, height, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();
                 if (ret == 0) {
@@ -478,7 +478,7 @@ public class Ad {
             }
         };
         boolean cpFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj").booleanValue() || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
+        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
             // Gdt is given 0 for both size arguments, while Csj below receives the caller's width.
             Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup nextData) -> {
                 Message message = new Message();

@@ -23,7 +23,7 @@ public class Cache {
         return prefs.getString(key, defValue);
     }
 
-    public Boolean haskey(String key) {
+    public boolean haskey(String key) {
         return prefs.contains(key);
     }
 

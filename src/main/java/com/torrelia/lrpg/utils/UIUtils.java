@@ -506,7 +506,7 @@ public class UIUtils {
                 Class SystemProperties = cl.loadClass("android.os.SystemProperties");
                 Method get = SystemProperties.getMethod("getInt", String.class, int.class);
                 // The property is read with a default of 0, so a missing key reports no notch.
-                result = (int) get.invoke(SystemProperties, new String(key), new Integer(0));
+                result = (int) get.invoke(SystemProperties, key, 0);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {

@@ -43,6 +43,7 @@ import com.torrelia.lrpg.utils.TextJustification;
 import com.torrelia.lrpg.utils.UIUtils;
 import com.youth.banner.Banner;
 import com.youth.banner.adapter.BannerImageAdapter;
+import com.youth.banner.config.IndicatorConfig;
 import com.youth.banner.holder.BannerImageHolder;
 import com.youth.banner.indicator.CircleIndicator;
 import com.youth.banner.listener.OnPageChangeListener;
@@ -218,7 +219,7 @@ public class FragmentHomeActivity extends Fragment {
         mBanner.setBannerRound(30);
         //设置指示器
         mBanner.setIndicator(new CircleIndicator(getContext()));
-        mBanner.setIndicatorGravity(1);
+        mBanner.setIndicatorGravity(IndicatorConfig.Direction.CENTER);
         mBanner.setIndicatorSelectedWidth((int) BannerUtils.dp2px(30));
         mBanner.setIndicatorRadius(15);
         mBanner.setIndicatorSpace(10);

@@ -31,7 +31,7 @@ public class LrpgApplication extends MultiDexApplication {
         PackageManager pm = this.getPackageManager();
         try {
             // The application label is loaded only if this lookup returns info.
-            LrpgApplication.info = pm.getPackageInfo("com.torrelia.lrpg", 1);
+            LrpgApplication.info = pm.getPackageInfo("com.torrelia.lrpg", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.fillInStackTrace();
         }

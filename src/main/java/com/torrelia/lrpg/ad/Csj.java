@@ -385,10 +385,10 @@ public class Csj {
         mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         BigDecimal bd = new BigDecimal(1.32); //最小宽/高比例
         BigDecimal dpW = new BigDecimal(pxW); //广告宽度
-        // The default height is the width divided by 1.32, kept to one decimal with rounding mode
-        // 4 (half up), then truncated by intValue below. For example, pxW 660 gives 500.0 and then
+        // The default height is the width divided by 1.32, kept to one decimal rounding half
+        // up, then truncated by intValue below. For example, pxW 660 gives 500.0 and then
         // 500, and pxW 100 gives 75.8 and then 75.
-        BigDecimal dpH = dpW.divide(bd,1,4); //广告高度，不给出则自动计算
+        BigDecimal dpH = dpW.divide(bd,1,BigDecimal.ROUND_HALF_UP); //广告高度，不给出则自动计算
         // Any positive pxH replaces the derived height; zero or a negative value keeps the 1.32
         // ratio.
         if( pxH > 0 ){ dpH = new BigDecimal(pxH); }

@@ -63,7 +63,7 @@ public class UIUtils {
         DisplayMetrics outPoint = new DisplayMetrics();
         // From API 17 the real metrics include system bar areas; older devices report only the
         // area available to the app.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(outPoint);
         } else {
             display.getMetrics(outPoint);
@@ -75,7 +75,7 @@ public class UIUtils {
         WindowManager windowManager = (WindowManager) UIUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outPoint = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(outPoint);
         } else {
             display.getMetrics(outPoint);
@@ -432,7 +432,7 @@ public class UIUtils {
 
     public static boolean isAndroidPHasNotch(Activity activity) {
         boolean ret = false;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Class windowInsets = Class.forName("android.view.WindowInsets");
                 Method getDisplayCutout = windowInsets.getMethod("getDisplayCutout");

@@ -30,7 +30,7 @@ public class FirstOpenActivity extends AppCompatActivity {
         // A missing key or any value other than "yes" shows the consent screen again.
         if(cache.haskey("notfirstOpen") && cache.get("notfirstOpen","").equals("yes")){
             Ad.init(this);
-            Taobao.init(LrpgApplication.getInstances());
+            Taobao.init(LrpgApplication.getInstance());
 
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
@@ -79,7 +79,7 @@ public class FirstOpenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Ad.init(FirstOpenActivity.this);
-                Taobao.init(LrpgApplication.getInstances());
+                Taobao.init(LrpgApplication.getInstance());
                 // Written after both init calls and before leaving, so every later launch goes
                 // straight to SplashActivity.
                 cache.put("notfirstOpen","yes");

@@ -61,7 +61,7 @@ public class FragmentDuihuanActivity extends Fragment {
     /**
      * The tab on show, as changeTabMenu was given it; a list answer for the other tab is dropped.
      */
-    int curentMenu = 0;
+    int currentMenu = 0;
     TextView currentJinbi;
     TextView currentBalance;
     TextView duihuan_txt_notify;
@@ -176,7 +176,7 @@ public class FragmentDuihuanActivity extends Fragment {
         if(duihuan_pro_list!=null && duihuan_pro_list.getChildCount()>0){
             duihuan_pro_list.removeAllViews();
         }
-        curentMenu = menuId;
+        currentMenu = menuId;
         if(menuId==0){
             btnShiwu.setTextColor(Color.parseColor("#1db5ff"));
             btnShiwu.setBackgroundResource(R.drawable.border_bottom_duihuan_menu_active);
@@ -227,7 +227,7 @@ public class FragmentDuihuanActivity extends Fragment {
             public void callBack(JSONObject obj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after the xuni tab was
                 // chosen, has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 0) return;
+                if(UIUtils.activityisDestroy(getActivity()) || currentMenu != 0) return;
                 try {
                     // getString converts a numeric code to text, so both 1 and "1" count as
                     // success.
@@ -383,7 +383,7 @@ public class FragmentDuihuanActivity extends Fragment {
             public void callBack(JSONObject obj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after the shiwu tab was
                 // chosen, has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity()) || curentMenu == 0) return;
+                if(UIUtils.activityisDestroy(getActivity()) || currentMenu == 0) return;
                 try {
                     if(obj.has("code") && obj.getString("code").equals("1")){
                         if(obj.has("data") && obj.getJSONObject("data").has("list")) {

@@ -91,7 +91,7 @@ public class FragmentHomeActivity extends Fragment {
     JSONObject uObj;
 
     // 文章列表页面参数
-    int curentMenu = 0;
+    int currentMenu = 0;
     int proPageNo = 1;
     int scrIsBottom = 0;
     JSONArray pList ;
@@ -142,7 +142,7 @@ public class FragmentHomeActivity extends Fragment {
                     if(((ScrollView) v).getChildAt(0).getMeasuredHeight() <= ((ScrollView) v).getScrollY() + v.getHeight()){
                         UIUtils.toast("正在加载下一页");
                         proPageNo ++;
-                        switch (curentMenu){
+                        switch (currentMenu){
                             case 0:
                                 get_pro_list_jx();
                                 break;
@@ -371,7 +371,7 @@ public class FragmentHomeActivity extends Fragment {
             public void callBack(JSONObject dataobj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after another list was
                 // chosen, has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 0) return;
+                if(UIUtils.activityisDestroy(getActivity()) || currentMenu != 0) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -470,7 +470,7 @@ public class FragmentHomeActivity extends Fragment {
             public void callBack(JSONObject dataobj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after another list was
                 // chosen, has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 1) return;
+                if(UIUtils.activityisDestroy(getActivity()) || currentMenu != 1) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -568,7 +568,7 @@ public class FragmentHomeActivity extends Fragment {
             public void callBack(JSONObject dataobj) throws JSONException {
                 // An answer that arrives after the screen is gone, or after another list was
                 // chosen, has nowhere to go.
-                if(UIUtils.activityisDestroy(getActivity()) || curentMenu != 2) return;
+                if(UIUtils.activityisDestroy(getActivity()) || currentMenu != 2) return;
                 try {
                     if (dataobj.has("code") && dataobj.getString("code").equals("1")) {
                         if (dataobj.has("data")) {
@@ -974,8 +974,8 @@ public class FragmentHomeActivity extends Fragment {
         home_btn_zy_sh_subtitle.setTextColor(defaultColor);
         home_btn_zy_sh_subtitle.setBackgroundResource(0);
 
-        curentMenu = flag;
-        switch (curentMenu) {
+        currentMenu = flag;
+        switch (currentMenu) {
             case 0:
                 main_btn_zy_jx_title.setTextColor(Color.parseColor("#E53B21"));
                 main_btn_zy_jx_subtitle.setTextColor(Color.parseColor("#FFFFFF"));

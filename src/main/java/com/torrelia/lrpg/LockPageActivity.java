@@ -60,7 +60,7 @@ public class LockPageActivity extends AppCompatActivity {
     RelativeLayout page_cd;
     LinearLayout page_datetime;
 
-    public static Activity lockAtivity;
+    public static Activity lockActivity;
 
     Cache cache;
 
@@ -81,7 +81,7 @@ public class LockPageActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        lockAtivity = this;
+        lockActivity = this;
 
 
         cache = new Cache(this);
@@ -414,7 +414,7 @@ public class LockPageActivity extends AppCompatActivity {
         timeTimer.cancel();
         adTimer.cancel();
         handler.removeCallbacksAndMessages(null);
-        if (lockAtivity == this) lockAtivity = null;
+        if (lockActivity == this) lockActivity = null;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LrpgApplication extends MultiDexApplication {
     private static String appName = "壹品购";
     private static PackageInfo info;
 
-    public static LrpgApplication getInstances() {
+    public static LrpgApplication getInstance() {
         return instance;
     }
 

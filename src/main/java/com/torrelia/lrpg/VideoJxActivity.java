@@ -73,7 +73,7 @@ public class VideoJxActivity extends AppCompatActivity {
     String vv_url = "";
     TextView input_url;
     VideoView vv_layout;
-    Boolean IsPlayloading = false;
+    boolean isPlayLoading = false;
 
 
     private boolean downifseeAdDone = false;//观看广告标志
@@ -113,10 +113,10 @@ public class VideoJxActivity extends AppCompatActivity {
                 .navigationBarColor(R.color.white)
                 .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
                 .init();
-        // Order matters. user_id must be read before the parse button can check it, and intiUI
+        // Order matters. user_id must be read before the parse button can check it, and initUI
         // must find layout_jc and the page buttons before initBtn sets listeners on them.
         isLogin();
-        intiUI();
+        initUI();
         initBtn();
         load_ad();
     }
@@ -135,7 +135,7 @@ public class VideoJxActivity extends AppCompatActivity {
             e.fillInStackTrace();
         }
     }
-    private void intiUI(){
+    private void initUI(){
         input_url = findViewById(R.id.input_url);
         vv_layout_time = findViewById(R.id.vv_layout_time);
         page_btn_down = findViewById(R.id.page_btn_down);
@@ -204,7 +204,7 @@ public class VideoJxActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Once playVideo has set a source, this button resumes the existing VideoView.
                 // Otherwise it calls playVideo, which shows a toast when there is no link.
-                if(IsPlayloading && vv_layout != null){
+                if(isPlayLoading && vv_layout != null){
                     vv_layout.start();
                     btn_playStart.setVisibility(View.INVISIBLE);
                     btn_playStop.setVisibility(View.VISIBLE);
@@ -357,26 +357,26 @@ public class VideoJxActivity extends AppCompatActivity {
                                         // length. The length is checked above, so an empty array
                                         // keeps the defaults.
                                         int realIdx = UIUtils.intRand(shareArr.length());
-                                        JSONObject Item = shareArr.getJSONObject(realIdx);
-                                        if (Item != null && Item.has("title") && !Item.getString("title").equals("")) {
-                                            title = Item.getString("title");
+                                        JSONObject item = shareArr.getJSONObject(realIdx);
+                                        if (item != null && item.has("title") && !item.getString("title").equals("")) {
+                                            title = item.getString("title");
                                         }
-                                        if (Item != null && Item.has("desc") && !Item.getString("desc").equals("")) {
-                                            desc = Item.getString("desc");
+                                        if (item != null && item.has("desc") && !item.getString("desc").equals("")) {
+                                            desc = item.getString("desc");
                                         }
-                                        if (Item != null && Item.has("pic") && !Item.getString("pic").equals("")) {
-                                            imgUrl = Item.getString("pic");
+                                        if (item != null && item.has("pic") && !item.getString("pic").equals("")) {
+                                            imgUrl = item.getString("pic");
                                         }
                                     }
                                 }
                             }
 
-                            JSONObject ajaxOpts = new JSONObject();
-                            ajaxOpts.put("title", title);
-                            ajaxOpts.put("desc", desc);
-                            ajaxOpts.put("pic", imgUrl);
-                            ajaxOpts.put("url",UIUtils.apiUrl("dwonload.php"));
-                            weixin.share(MainActivity.api, VideoJxActivity.this, "webpage", 0, ajaxOpts);
+                            JSONObject shareInfo = new JSONObject();
+                            shareInfo.put("title", title);
+                            shareInfo.put("desc", desc);
+                            shareInfo.put("pic", imgUrl);
+                            shareInfo.put("url",UIUtils.apiUrl("dwonload.php"));
+                            weixin.share(MainActivity.api, VideoJxActivity.this, "webpage", 0, shareInfo);
                         }catch(JSONException e){
                             e.printStackTrace();
                         }
@@ -408,9 +408,9 @@ public class VideoJxActivity extends AppCompatActivity {
         @SuppressLint("InflateParams") final View view_ad = LayoutInflater.from(this).inflate(R.layout.activity_ad_item_zxl, null);
         Gdt.getInstance().loadNativeUnifiedAd("YOUR_GDT_NATIVE_POS_ID", this,  this, new Gdt.DoneFunctionzxl() {
             @Override
-            public void callBack(int ret, NativeUnifiedADData NU) throws JSONException {
+            public void callBack(int ret, NativeUnifiedADData adData) throws JSONException {
                 if(ret == 1){
-                    if(NU != null){
+                    if(adData != null){
                         FrameLayout btn_download_box = view_ad.findViewById(R.id.btn_download_box);
                         Button btn_download_is = view_ad.findViewById(R.id.btn_download_is);
                         Button btn_download_cancel = view_ad.findViewById(R.id.btn_download_cancel);
@@ -427,15 +427,15 @@ public class VideoJxActivity extends AppCompatActivity {
                         ArrayList<View> customViews = new ArrayList<>();
                         // Only pattern types 1 and 4 get their title, images, clickable views and
                         // event listener bound. Other types still reach the display step below.
-                        if (NU.getAdPatternType() == 1 || NU.getAdPatternType() == 4) {
+                        if (adData.getAdPatternType() == 1 || adData.getAdPatternType() == 4) {
                             // 绑定自定义视图:
-                             text_title.setText(NU.getTitle());
-                            text_desc.setText(NU.getDesc());
-                            Glide.with(VideoJxActivity.this).load(NU.getImgUrl()).into(imageView);
+                             text_title.setText(adData.getTitle());
+                            text_desc.setText(adData.getDesc());
+                            Glide.with(VideoJxActivity.this).load(adData.getImgUrl()).into(imageView);
                             // Corner radius 30 applies only to the icon, not the poster.
                             RequestOptions mOptions = RequestOptions.bitmapTransform(new RoundedCorners(30));
-                            Glide.with(VideoJxActivity.this).load(NU.getIconUrl()).apply(mOptions).into((ImageView) view_ad.findViewById(R.id.img_logo));
-                            if(NU.isAppAd() ){
+                            Glide.with(VideoJxActivity.this).load(adData.getIconUrl()).apply(mOptions).into((ImageView) view_ad.findViewById(R.id.img_logo));
+                            if(adData.isAppAd() ){
                                 final View notice = LayoutInflater.from(VideoJxActivity.this).inflate(R.layout.modal_ad_down, null);
                                 LinearLayout inner = notice.findViewById(R.id.modal_ad_page);
                                 LinearLayout.LayoutParams inner_lp = (LinearLayout.LayoutParams) inner.getLayoutParams();
@@ -457,9 +457,9 @@ public class VideoJxActivity extends AppCompatActivity {
 
                             // Clicks on the poster and the button are handed to the ad SDK through
                             // clickableViews. customViews is passed empty.
-                            NU.bindAdToView(VideoJxActivity.this, container, null, clickableViews, customViews);
+                            adData.bindAdToView(VideoJxActivity.this, container, null, clickableViews, customViews);
 
-                            NU.setNativeAdEventListener(new NativeADEventListener() {
+                            adData.setNativeAdEventListener(new NativeADEventListener() {
                                 @Override
                                 public void onADExposed() {
                                     Log.e("FragmentHome", "onADExposed: ");
@@ -474,12 +474,12 @@ public class VideoJxActivity extends AppCompatActivity {
                                 }
                                 @Override
                                 public void onADStatusChanged() {
-                                    Log.e("FragmentHome", "onADStatusChanged: " + NU.getAppStatus());
+                                    Log.e("FragmentHome", "onADStatusChanged: " + adData.getAppStatus());
                                     // Status 4 shows the progress text and the stop button. Any
                                     // other status shows the download button and hides the stop
                                     // button.
-                                    if( NU.getAppStatus() ==  4){
-                                        ad_down_jindu.setText("正在努力下载中..." + NU.getProgress() +"%");
+                                    if( adData.getAppStatus() ==  4){
+                                        ad_down_jindu.setText("正在努力下载中..." + adData.getProgress() +"%");
                                         mDownloadButtonStop.setVisibility(View.VISIBLE);
                                     }else{
                                         mDownloadButton.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class VideoJxActivity extends AppCompatActivity {
                         // A nonempty image URL shows the inflated view and first replaces any
                         // earlier children. Otherwise a second native ad is requested at the box
                         // width converted to dp.
-                        if(!NU.getImgUrl().equals("")){
+                        if(!adData.getImgUrl().equals("")){
                             if (box.getChildCount() > 0) {
                                 box.removeAllViews();
                             }
@@ -551,7 +551,7 @@ public class VideoJxActivity extends AppCompatActivity {
             vv_layout.setVideoURI(Uri.parse(vv_url));
             // Set before preparing completes, so the start button calls start() rather than
             // reloading the source.
-            IsPlayloading = true;
+            isPlayLoading = true;
             vv_layout.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {

@@ -75,7 +75,7 @@ public class OrderActivity extends AppCompatActivity {
 
     PopupWindow popupWindow;
     int keyboardHeight = 0;
-    boolean keyboarisOpen = false;
+    boolean keyboardIsOpen = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -405,10 +405,10 @@ public class OrderActivity extends AppCompatActivity {
                                     // The progress text changes only when the SDK reports a status
                                     // change, so the percentage is refreshed per callback, not
                                     // continuously.
-                                    int mAdPatternType = ad.getAppStatus();
-                                    Log.e("FragmentHome", "onADStatusChanged: " + mAdPatternType);
+                                    int appStatus = ad.getAppStatus();
+                                    Log.e("FragmentHome", "onADStatusChanged: " + appStatus);
                                     // 状态4为下载中，显示下载进度
-                                    if (mAdPatternType == 4) {
+                                    if (appStatus == 4) {
                                         ad_down_jindu.setText("正在努力下载中..." + ad.getProgress() + "%");
                                         mDownloadButtonStop.setVisibility(View.VISIBLE);
                                     } else {

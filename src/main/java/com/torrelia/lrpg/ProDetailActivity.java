@@ -203,7 +203,7 @@ public class ProDetailActivity extends AppCompatActivity {
             }
         }
 
-        ProImgBanner(imgUrls);
+        initImgBanner(imgUrls);
 
         proTitle = findViewById(R.id.pro_title);
         if(proDetail.has("title")){
@@ -460,7 +460,7 @@ public class ProDetailActivity extends AppCompatActivity {
         }.start();
     }
 
-    private void ProImgBanner(List<BannerData> imgUrls) {
+    private void initImgBanner(List<BannerData> imgUrls) {
         proimgBanner = findViewById(R.id.pro_img);
         proimgBanner.setIndicator(new CircleIndicator(this));
         proimgBanner.setIndicatorGravity(IndicatorConfig.Direction.CENTER);

@@ -72,7 +72,7 @@ public class ProSearchActivity extends AppCompatActivity {
     pro_search_keyword = findViewById(R.id.pro_search_keyword);
     // The keyword view is declared as a TextView, but the layout must supply an EditText or this
     // cast throws ClassCastException.
-    showKbTwo((EditText) pro_search_keyword);
+    showKeyboard((EditText) pro_search_keyword);
     pro_search_loading = findViewById(R.id.pro_search_loading);
     findViewById(R.id.pro_search_btn).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -84,7 +84,7 @@ public class ProSearchActivity extends AppCompatActivity {
         if (pro_search_list.getChildCount() > 0) {
           pro_search_list.removeAllViews();
         }
-        hintKbTwo();
+        hideKeyboard();
         pro_search_loading.setVisibility(View.VISIBLE);
         search_pro(key);
       }else{
@@ -254,7 +254,7 @@ public class ProSearchActivity extends AppCompatActivity {
   /**
    * 弹出键盘
    */
-  private void showKbTwo(final  EditText et){
+  private void showKeyboard(final  EditText et){
     if (et != null) {
       et.setFocusable(true);
       et.setFocusableInTouchMode(true);
@@ -266,7 +266,7 @@ public class ProSearchActivity extends AppCompatActivity {
   /**
    * 隐藏键盘
    */
-  private void hintKbTwo(){
+  private void hideKeyboard(){
     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     if(inputManager.isActive() && getCurrentFocus()!=null){
       // hideSoftInputFromWindow needs the focused view's window token, so nothing is done until

@@ -99,10 +99,10 @@ public class Ad {
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
             // Gdt result 0 is the fallback trigger: Csj is then tried with the same container, and
             // the caller sees only the Csj result. Gdt results 1, 2 and 3 are forwarded unchanged.
-            Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
-                    Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret2, View nextData2) -> {
+                    Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -146,7 +146,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret, View nextData) -> {
+            Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -192,12 +192,12 @@ public class Ad {
         };
         boolean jiliFlag = UIUtils.intToEven(0);
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
-            Gdt.getInstance().loadJiliVideoAd(Ad.gdt_vd, context, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadJiliVideoAd(Ad.gdt_vd, context, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     // Reached only when Gdt returned 0. From here on the Csj result replaces the
                     // Gdt one.
-                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View nextData2) -> {
+                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -232,7 +232,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View nextData) -> {
+            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -272,10 +272,10 @@ public class Ad {
         };
         boolean jiliFlag = UIUtils.intToEven(0);
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
-            Gdt.getInstance().loadJiliVideoAdm(Ad.gdt_vdm, context, activity, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadJiliVideoAdm(Ad.gdt_vdm, context, activity, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
-                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View nextData2) -> {
+                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -310,7 +310,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View nextData) -> {
+            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -356,7 +356,7 @@ public class Ad {
         };
         boolean nativeFlag = UIUtils.intToEven(0);
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
-            Gdt.getInstance().loadNativeAd(Ad.gdt_nt, context, width, height, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadNativeAd(Ad.gdt_nt, context, width, height, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -366,7 +366,7 @@ public class Ad {
                     // Stored before the message is sent because the handler reads Ad.ntAdView only
                     // when the message is delivered. The field is shared with ad_native2, so the
                     // view handed back is whatever the field holds at delivery time.
-                    Ad.ntAdView = nextData;
+                    Ad.ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -377,14 +377,14 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View nextData) -> {
+            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = nextData;
+                    Ad.ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -418,14 +418,14 @@ public class Ad {
         };
         boolean nativeFlag = UIUtils.intToEven(0);
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
-            Gdt.getInstance().loadNativeAd2(Ad.gdt_nt2, context, width, height, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadNativeAd2(Ad.gdt_nt2, context, width, height, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = nextData;
+                    Ad.ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -436,14 +436,14 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View nextData) -> {
+            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = nextData;
+                    Ad.ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -480,14 +480,14 @@ public class Ad {
         boolean cpFlag = UIUtils.intToEven(0);
         if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
             // Gdt is given 0 for both size arguments, while Csj below receives the caller's width.
-            Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup nextData) -> {
+            Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 message.what = ret;
                 message.arg1 = ret;
                 handler.sendMessage(message);
             });
         } else {
-            Csj.getInstance().loadInterstitialAd(Ad.csj_cp, context, activity, width, 0, (int ret, View nextData) -> {
+            Csj.getInstance().loadInterstitialAd(Ad.csj_cp, context, activity, width, 0, (int ret, View adView) -> {
                 Message message = new Message();
                 message.what = ret;
                 message.arg1 = ret;

@@ -60,27 +60,27 @@ public class UIUtils {
     public static int winWidth() {
         WindowManager windowManager = (WindowManager) UIUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics outPoint = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         // From API 17 the real metrics include system bar areas; older devices report only the
         // area available to the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            display.getRealMetrics(outPoint);
+            display.getRealMetrics(metrics);
         } else {
-            display.getMetrics(outPoint);
+            display.getMetrics(metrics);
         }
-        return outPoint.widthPixels;
+        return metrics.widthPixels;
     }
 
     public static int winHeight() {
         WindowManager windowManager = (WindowManager) UIUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics outPoint = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            display.getRealMetrics(outPoint);
+            display.getRealMetrics(metrics);
         } else {
-            display.getMetrics(outPoint);
+            display.getMetrics(metrics);
         }
-        return outPoint.heightPixels;
+        return metrics.heightPixels;
     }
 
     public static int status_bar_height() {
@@ -266,23 +266,23 @@ public class UIUtils {
      */
     public static String getFileType(String filePath) {
 
-        HashMap<String,String> reflexHashMap = new HashMap<>();
-        reflexHashMap.put("FFD8FF","jpg");
-        reflexHashMap.put("89504E47","png");
-        reflexHashMap.put("47494638","gif");
-        reflexHashMap.put("49492A00","tif");
-        reflexHashMap.put("424D","bmp");
+        HashMap<String,String> typeByHeader = new HashMap<>();
+        typeByHeader.put("FFD8FF","jpg");
+        typeByHeader.put("89504E47","png");
+        typeByHeader.put("47494638","gif");
+        typeByHeader.put("49492A00","tif");
+        typeByHeader.put("424D","bmp");
 
         String suffix = getFileHeader(filePath);
         // The keys are 4, 6 or 8 characters long: the one the header starts with is the type.
-        for (String key : reflexHashMap.keySet()) {
+        for (String key : typeByHeader.keySet()) {
             if (suffix != null && suffix.startsWith(key)) {
                 suffix = key;
             }
         }
 
         // Returns null when no key starts the header string, or when reading failed.
-        return reflexHashMap.get(suffix);
+        return typeByHeader.get(suffix);
     }
 
     /**

@@ -72,10 +72,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             // sends the user back to LoginActivity.
                             if(row.has("result")&&row.getString("result").equals("1")){
 
-                                Cache db = new Cache(WXEntryActivity.this);
+                                Cache cache = new Cache(WXEntryActivity.this);
                                 // loginInfo is written only when "data" is present and non-empty.
                                 if(row.has("data") && ! row.getString("data").equals("")){
-                                    db.put("loginInfo",row.getString("data"));
+                                    cache.put("loginInfo",row.getString("data"));
                                 }
 
                                 Intent intent = new Intent(WXEntryActivity.this,MainActivity.class);

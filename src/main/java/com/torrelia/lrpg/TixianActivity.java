@@ -232,10 +232,10 @@ public class TixianActivity extends AppCompatActivity {
                     pageLayout.addView(inflate);
                 }
                 //=======================================================
-                TextView topA = pageLayout.getChildAt(0).findViewById(R.id.btn_amount);
-                topA.setBackgroundResource(R.drawable.border_red_bgred);
-                topA.setTextColor(Color.WHITE);
-                showTxTiaoOne(topA.getText().toString());
+                TextView firstAmount = pageLayout.getChildAt(0).findViewById(R.id.btn_amount);
+                firstAmount.setBackgroundResource(R.drawable.border_red_bgred);
+                firstAmount.setTextColor(Color.WHITE);
+                showTxTiaoOne(firstAmount.getText().toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -246,9 +246,9 @@ public class TixianActivity extends AppCompatActivity {
         // Every child is reset, the filler included. The filler's btn_amount is hidden, so its
         // restyle is not seen.
         for (int i = 0; i < pLayout.getChildCount(); i++) {
-            TextView txt_lost = pLayout.getChildAt(i).findViewById(R.id.btn_amount);
-            txt_lost.setBackgroundResource(R.drawable.border_red_bgwhite);
-            txt_lost.setTextColor(Color.parseColor("#ff2153"));
+            TextView amountText = pLayout.getChildAt(i).findViewById(R.id.btn_amount);
+            amountText.setBackgroundResource(R.drawable.border_red_bgwhite);
+            amountText.setTextColor(Color.parseColor("#ff2153"));
         }
     }
     //----------------------------------------------------------------------------------------------

@@ -41,7 +41,7 @@ public class UpdateServiceActivity extends AppCompatActivity{
      * isDown stops a second download while one runs. downApk sets it, and the download callback
      * clears it whatever the result.
      */
-    Boolean isDown = false; //是否正在下载APP
+    boolean isDown = false; //是否正在下载APP
 
     //----------------------------------------------------------------------------------------------
     @Override

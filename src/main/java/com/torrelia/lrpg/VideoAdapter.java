@@ -55,11 +55,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         params.height = winH - navbarH;
         holder.vv_box.setLayoutParams(params);
 
-        VideoItemData item1 = mList.get(position);
+        VideoItemData item = mList.get(position);
         // Holders are reused, so "@" is added only when the text has none yet. Otherwise each
         // rebind would add another one. The name comes from the layout, not from the item.
         if(!(holder.person.getText().toString().indexOf("@") >= 0)) holder.person.setText("@"+holder.person.getText());
-        holder.title.setText(item1.itemTitle);
+        holder.title.setText(item.itemTitle);
         // Alpha 100 out of 255 leaves the play button background about 39% opaque.
         holder.btnPlay.getBackground().setAlpha(100);
     }

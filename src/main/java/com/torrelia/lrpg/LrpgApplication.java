@@ -26,21 +26,21 @@ public class LrpgApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        LrpgApplication.context = getApplicationContext();
-        LrpgApplication.instance = this;
+        context = getApplicationContext();
+        instance = this;
         PackageManager pm = this.getPackageManager();
         try {
             // The application label is loaded only if this lookup returns info.
-            LrpgApplication.info = pm.getPackageInfo("com.torrelia.lrpg", PackageManager.GET_ACTIVITIES);
+            info = pm.getPackageInfo("com.torrelia.lrpg", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.fillInStackTrace();
         }
-        if (LrpgApplication.info != null) {
-            LrpgApplication.appName = LrpgApplication.info.applicationInfo.loadLabel(pm).toString();
+        if (info != null) {
+            appName = info.applicationInfo.loadLabel(pm).toString();
         }
     }
 
     public static Context getAppContext() {
-        return LrpgApplication.context;
+        return context;
     }
 }

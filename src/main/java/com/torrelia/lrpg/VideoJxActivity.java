@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -266,7 +267,7 @@ public class VideoJxActivity extends AppCompatActivity {
                                 if(vv_url.isEmpty() || vv_url.equals("")){
                                     UIUtils.toast("没有视频链接");
                                 } else {
-                                    ClipboardManager cm = (ClipboardManager) VideoJxActivity.this.getSystemService(VideoJxActivity.this.CLIPBOARD_SERVICE);
+                                    ClipboardManager cm = (ClipboardManager) VideoJxActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clipData = ClipData.newPlainText("text", vv_url);
                                     cm.setPrimaryClip(clipData);
                                     UIUtils.toast("视频链接已复制到剪切板");

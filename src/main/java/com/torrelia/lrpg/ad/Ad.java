@@ -46,10 +46,10 @@ public class Ad {
      * class is static.
      */
     public static Ad getInstance() {
-        if (Ad.instance == null) {
-            Ad.instance = new Ad();
+        if (instance == null) {
+            instance = new Ad();
         }
-        return Ad.instance;
+        return instance;
     }
 
     /**
@@ -57,9 +57,9 @@ public class Ad {
      * this assignment. The app ids are read here, so they must be set before this call.
      */
     public static void init(Context context) {
-        Gdt.getInstance().init(context, Ad.gdt_appId);
-        Csj.getInstance().init(context, Ad.csj_appId, "DemoApp");
-        Ad.cache = new Cache(context);
+        Gdt.getInstance().init(context, gdt_appId);
+        Csj.getInstance().init(context, csj_appId, "DemoApp");
+        cache = new Cache(context);
     }
 
     /**
@@ -72,7 +72,7 @@ public class Ad {
      * Reports 0 for no ad, 1 for shown, and passes 2 and 3 through unchanged. The view argument is
      * always null.
      */
-    public static void ad_splash(final Context context, Activity activity, LinearLayout viewAd, final Ad.DoneFunction doneFunction) {
+    public static void ad_splash(final Context context, Activity activity, LinearLayout viewAd, final DoneFunction doneFunction) {
         // Handler() binds to the Looper of the calling thread, so every ad_ method must be called
         // on a thread that has one, and doneFunction then runs on that same thread rather than on
         // the SDK callback thread.
@@ -96,13 +96,13 @@ public class Ad {
         // "yes". Otherwise Csj is called directly and no fallback follows.
         boolean splashFlag = UIUtils.intToEven(0);
         // GDT first with CSJ as fallback, unless the cache forces CSJ only
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && splashFlag) {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && splashFlag) {
             // Gdt result 0 is the fallback trigger: Csj is then tried with the same container, and
             // the caller sees only the Csj result. Gdt results 1, 2 and 3 are forwarded unchanged.
-            Gdt.getInstance().loadSplashAd(Ad.gdt_kp, activity, viewAd, (int ret, ViewGroup adView) -> {
+            Gdt.getInstance().loadSplashAd(gdt_kp, activity, viewAd, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
-                    Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret2, View adView2) -> {
+                    Csj.getInstance().loadSplashAd(csj_kp, viewAd, context, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -146,7 +146,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadSplashAd(Ad.csj_kp, viewAd, context, (int ret, View adView) -> {
+            Csj.getInstance().loadSplashAd(csj_kp, viewAd, context, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -179,7 +179,7 @@ public class Ad {
      * Same selection and fallback rule as the splash ad. Codes 0 to 3 from either provider reach
      * the caller unchanged, with a null view.
      */
-    public static void ad_jili_video(final Context context, Activity activity, final Ad.DoneFunction doneFunction) {
+    public static void ad_jili_video(final Context context, Activity activity, final DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -191,13 +191,13 @@ public class Ad {
             }
         };
         boolean jiliFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
-            Gdt.getInstance().loadJiliVideoAd(Ad.gdt_vd, context, (int ret, ViewGroup adView) -> {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
+            Gdt.getInstance().loadJiliVideoAd(gdt_vd, context, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     // Reached only when Gdt returned 0. From here on the Csj result replaces the
                     // Gdt one.
-                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View adView2) -> {
+                    Csj.getInstance().loadJiliVideoAd(csj_vd, context, activity, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -232,7 +232,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View adView) -> {
+            Csj.getInstance().loadJiliVideoAd(csj_vd, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -259,7 +259,7 @@ public class Ad {
      * Differs from ad_jili_video only on the Gdt side, which uses gdt_vdm and loadJiliVideoAdm and
      * also receives the activity. The Csj fallback is the same csj_vd load.
      */
-    public static void ad_jili_video2(final Context context, Activity activity, final Ad.DoneFunction doneFunction) {
+    public static void ad_jili_video2(final Context context, Activity activity, final DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -271,11 +271,11 @@ public class Ad {
             }
         };
         boolean jiliFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
-            Gdt.getInstance().loadJiliVideoAdm(Ad.gdt_vdm, context, activity, (int ret, ViewGroup adView) -> {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && jiliFlag) {
+            Gdt.getInstance().loadJiliVideoAdm(gdt_vdm, context, activity, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
-                    Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret2, View adView2) -> {
+                    Csj.getInstance().loadJiliVideoAd(csj_vd, context, activity, (int ret2, View adView2) -> {
                         Message message2 = new Message();
                         if (ret2 == 0) {
                             message2.what = 0;
@@ -310,7 +310,7 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadJiliVideoAd(Ad.csj_vd, context, activity, (int ret, View adView) -> {
+            Csj.getInstance().loadJiliVideoAd(csj_vd, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -337,7 +337,7 @@ public class Ad {
      * width and height are passed to both providers. A native ad never falls back from Gdt to Csj:
      * a Gdt failure is reported as 0 straight away.
      */
-    public static void ad_native(final Context context, Activity activity, int width, int height, final Ad.DoneFunction doneFunction) {
+    public static void ad_native(final Context context, Activity activity, int width, int height, final DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -347,7 +347,7 @@ public class Ad {
                     if (message.what == 0) {
                         doneFunction.callBack(message.arg1, null);
                     }else if (message.what == 1) {
-                        doneFunction.callBack(message.arg1, Ad.ntAdView);
+                        doneFunction.callBack(message.arg1, ntAdView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -355,8 +355,8 @@ public class Ad {
             }
         };
         boolean nativeFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
-            Gdt.getInstance().loadNativeAd(Ad.gdt_nt, context, width, height, (int ret, ViewGroup adView) -> {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
+            Gdt.getInstance().loadNativeAd(gdt_nt, context, width, height, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
@@ -366,7 +366,7 @@ public class Ad {
                     // Stored before the message is sent because the handler reads Ad.ntAdView only
                     // when the message is delivered. The field is shared with ad_native2, so the
                     // view handed back is whatever the field holds at delivery time.
-                    Ad.ntAdView = adView;
+                    ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -377,14 +377,14 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View adView) -> {
+            Csj.getInstance().loadNativeAd(csj_nt, width, height, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = adView;
+                    ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -401,7 +401,7 @@ public class Ad {
      * Differs from ad_native only on the Gdt side, which uses gdt_nt2 and loadNativeAd2. The Csj
      * branch is the same csj_nt load.
      */
-    public static void ad_native2(final Context context, Activity activity, int width, int height, final Ad.DoneFunction doneFunction) {
+    public static void ad_native2(final Context context, Activity activity, int width, int height, final DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -409,7 +409,7 @@ public class Ad {
                     if (message.what == 0) {
                         doneFunction.callBack(message.arg1, null);
                     }else if (message.what == 1) {
-                        doneFunction.callBack(message.arg1, Ad.ntAdView);
+                        doneFunction.callBack(message.arg1, ntAdView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -417,15 +417,15 @@ public class Ad {
             }
         };
         boolean nativeFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
-            Gdt.getInstance().loadNativeAd2(Ad.gdt_nt2, context, width, height, (int ret, ViewGroup adView) -> {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && nativeFlag) {
+            Gdt.getInstance().loadNativeAd2(gdt_nt2, context, width, height, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = adView;
+                    ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -436,14 +436,14 @@ public class Ad {
                 }
             });
         } else {
-            Csj.getInstance().loadNativeAd(Ad.csj_nt, width, height, context, activity, (int ret, View adView) -> {
+            Csj.getInstance().loadNativeAd(csj_nt, width, height, context, activity, (int ret, View adView) -> {
                 Message message = new Message();
                 if (ret == 0) {
                     message.what = 0;
                     message.arg1 = 0;
                     handler.sendMessage(message);
                 } else if (ret == 1) {
-                    Ad.ntAdView = adView;
+                    ntAdView = adView;
                     message.what = 1;
                     message.arg1 = 1;
                     handler.sendMessage(message);
@@ -460,7 +460,7 @@ public class Ad {
      * Each provider's code (0 no ad, 1 shown, and from Gdt 2 closed) reaches the caller unchanged,
      * with a null view.
      */
-    public static void ad_interstitial(final Context context, Activity activity, int width, int height, final Ad.DoneFunction doneFunction) {
+    public static void ad_interstitial(final Context context, Activity activity, int width, int height, final DoneFunction doneFunction) {
         @SuppressLint("HandlerLeak") Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -478,16 +478,16 @@ public class Ad {
             }
         };
         boolean cpFlag = UIUtils.intToEven(0);
-        if ((!Ad.cache.haskey("onlycsj") || !Ad.cache.get("onlycsj", "").equals("yes")) && cpFlag) {
+        if ((!cache.haskey("onlycsj") || !cache.get("onlycsj", "").equals("yes")) && cpFlag) {
             // Gdt is given 0 for both size arguments, while Csj below receives the caller's width.
-            Gdt.getInstance().loadInterstitialAd(Ad.gdt_cp, context, activity, 0, 0, (int ret, ViewGroup adView) -> {
+            Gdt.getInstance().loadInterstitialAd(gdt_cp, context, activity, 0, 0, (int ret, ViewGroup adView) -> {
                 Message message = new Message();
                 message.what = ret;
                 message.arg1 = ret;
                 handler.sendMessage(message);
             });
         } else {
-            Csj.getInstance().loadInterstitialAd(Ad.csj_cp, context, activity, width, 0, (int ret, View adView) -> {
+            Csj.getInstance().loadInterstitialAd(csj_cp, context, activity, width, 0, (int ret, View adView) -> {
                 Message message = new Message();
                 message.what = ret;
                 message.arg1 = ret;

@@ -58,7 +58,7 @@ public class UIUtils {
     }
 
     public static int winWidth() {
-        WindowManager windowManager = (WindowManager) UIUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         // From API 17 the real metrics include system bar areas; older devices report only the
@@ -72,7 +72,7 @@ public class UIUtils {
     }
 
     public static int winHeight() {
-        WindowManager windowManager = (WindowManager) UIUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -171,7 +171,7 @@ public class UIUtils {
         return style;
     }
     public static void toast(String str){
-        Toast.makeText(UIUtils.getContext(),str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(),str, Toast.LENGTH_SHORT).show();
     }
 
     public static String price_two_cha(String a , String b){

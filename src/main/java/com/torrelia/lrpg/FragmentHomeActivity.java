@@ -102,8 +102,7 @@ public class FragmentHomeActivity extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View root = inflater.inflate(R.layout.activity_fragment_home, container, false);
-        return root;
+        return inflater.inflate(R.layout.activity_fragment_home, container, false);
     }
 
     @Override

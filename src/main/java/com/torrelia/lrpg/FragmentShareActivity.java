@@ -48,10 +48,7 @@ public class FragmentShareActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View fragmentView = inflater.inflate(R.layout.activity_fragment_share, container, false);
-
-
-        return fragmentView;
+        return inflater.inflate(R.layout.activity_fragment_share, container, false);
     }
 
     @Override

@@ -205,20 +205,15 @@ public class UIUtils {
         String week = now.get(Calendar.DAY_OF_WEEK) + "";
 
         //月份不足10月前面补0
-        String monthStr = month+1+"";
-        monthStr = (month+1 < 10)?("0"+(month+1)):(month+1)+"";
+        String monthStr = (month+1 < 10)?("0"+(month+1)):(month+1)+"";
 
-        String dayStr = day+"";
-        dayStr = (day < 10)?("0"+day):day+"";
+        String dayStr = (day < 10)?("0"+day):day+"";
 
-        String hourStr = hour+"";
-        hourStr = (hour < 10)?("0"+hour):hour+"";
+        String hourStr = (hour < 10)?("0"+hour):hour+"";
 
-        String minuteStr = minute+"";
-        minuteStr = (minute < 10)?("0"+minute):minute+"";
+        String minuteStr = (minute < 10)?("0"+minute):minute+"";
 
-        String secondStr = second+"";
-        secondStr = (second < 10)?("0"+second):second+"";
+        String secondStr = (second < 10)?("0"+second):second+"";
 
         // Layout is yyyy/MM/dd HH:mm:ss; any way code not matched below returns this, and a null
         // way throws NullPointerException.

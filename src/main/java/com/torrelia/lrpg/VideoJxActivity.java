@@ -304,7 +304,7 @@ public class VideoJxActivity extends AppCompatActivity {
                                 // The timer only delays; onTick does nothing. onFinish downloads
                                 // just when the flag is set and a link exists, so a 3 without a 1
                                 // shows the toast and nothing more.
-                                CountDownTimer timer = new CountDownTimer(3000,1000){
+                                new CountDownTimer(3000,1000){
                                     @Override
                                     public void onTick(long l) {
 

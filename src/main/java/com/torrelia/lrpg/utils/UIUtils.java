@@ -268,16 +268,16 @@ public class UIUtils {
         typeByHeader.put("49492A00","tif");
         typeByHeader.put("424D","bmp");
 
-        String suffix = getFileHeader(filePath);
+        String header = getFileHeader(filePath);
         // The keys are 4, 6 or 8 characters long: the one the header starts with is the type.
         for (String key : typeByHeader.keySet()) {
-            if (suffix != null && suffix.startsWith(key)) {
-                suffix = key;
+            if (header != null && header.startsWith(key)) {
+                header = key;
             }
         }
 
         // Returns null when no key starts the header string, or when reading failed.
-        return typeByHeader.get(suffix);
+        return typeByHeader.get(header);
     }
 
     /**
